@@ -1,0 +1,9 @@
+package ai.biosphere.health.ui.screens
+
+/**
+ * Pairs a dashboard button label with the callback run on click.
+ */
+private data class DashboardAction(
+    val label: String,
+    val onClick: () -> Unit,
+)
