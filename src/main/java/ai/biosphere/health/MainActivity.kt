@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity() {
         acceptGoogleResult(intent)
         setContent {
             BiosphereHealthTheme {
-                BioSphereShowcase()
+                BioSphereShowcase(handoff, { handoff = null }, ::startGoogle)
             }
         }
     }
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private companion object {
-        const val GOOGLE_START_URL = "https://auth-portal.example/api/auth/google/start"
+        val GOOGLE_START_URL get() = System.getProperty("biosphere.authPortal", "https://auth-portal.example") + "/api/auth/google/start"
         const val MOBILE_CHALLENGE = "mobile_challenge"
     }
 }

@@ -1,9 +1,9 @@
 package ai.biosphere.health
 
 /**
- * File-private; equality compares all four fields, including order within times.
+ * A sample doctor for booking; equality compares all four fields, including order within times.
  */
-private data class SampleDoctor(
+internal data class SampleDoctor(
     val name: String,
     val specialty: String,
     val times: List<String>,

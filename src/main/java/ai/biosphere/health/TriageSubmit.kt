@@ -6,7 +6,7 @@ import org.json.JSONObject
 suspend fun submitTriage(
   details: JSONObject,
   token: MutableState<String>,
-  state: MutableState<JSONObject>,
+  state: MutableState<JSONObject?>,
   feedback: MutableState<String>,
 ) {
   request(

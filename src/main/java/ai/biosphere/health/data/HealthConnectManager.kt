@@ -175,14 +175,14 @@ class HealthConnectManager(private val context: Context) {
         // data exists. lastSyncedAt is the newest measurement time found, and it is null if there
         // is none. The first step record is taken in returned order, not by time.
         return HealthConnectSnapshot(
-            heartRateBpm = latestHeartSample?.beatsPerMinute?.toInt(),
-            oxygenSaturationPct = latestOxygen?.percentage?.value?.toInt(),
-            systolicMmHg = latestBloodPressure?.systolic?.inMillimetersOfMercury?.toInt(),
-            diastolicMmHg = latestBloodPressure?.diastolic?.inMillimetersOfMercury?.toInt(),
-            stepsToday = aggregateSteps.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
-            respiratoryRateBpm = latestRespiratory?.rate?.toInt(),
-            lastSleepHours = latestSleepHours,
-            sourceName = latestDevice?.let { device ->
+            heartRate = latestHeartSample?.beatsPerMinute?.toInt(),
+            spo2 = latestOxygen?.percentage?.value?.toInt(),
+            systolic = latestBloodPressure?.systolic?.inMillimetersOfMercury?.toInt(),
+            diastolic = latestBloodPressure?.diastolic?.inMillimetersOfMercury?.toInt(),
+            steps = aggregateSteps.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
+            respiratoryRate = latestRespiratory?.rate?.toInt(),
+            sleepHours = latestSleepHours,
+            deviceName = latestDevice?.let { device ->
                 listOf(device.manufacturer, device.model)
                     .filterNotNull()
                     .map { value -> value.trim() }
@@ -190,13 +190,13 @@ class HealthConnectManager(private val context: Context) {
                     .distinct()
                     .joinToString(" ")
             }?.takeIf { value -> value.isNotBlank() },
-            heartRateSampledAt = latestHeartSample?.time,
-            oxygenSaturationMeasuredAt = latestOxygen?.time,
-            bloodPressureMeasuredAt = latestBloodPressure?.time,
-            stepsSyncedAt = now,
-            respiratoryRateMeasuredAt = latestRespiratory?.time,
-            sleepMeasuredAt = latestSleep?.endTime,
-            lastSyncedAt = listOfNotNull(
+            heartRateAt = latestHeartSample?.time,
+            spo2At = latestOxygen?.time,
+            bloodPressureAt = latestBloodPressure?.time,
+            stepsAt = now,
+            respiratoryRateAt = latestRespiratory?.time,
+            sleepAt = latestSleep?.endTime,
+            latestRecordedAt = listOfNotNull(
                 latestHeartSample?.time,
                 latestOxygen?.time,
                 latestBloodPressure?.time,

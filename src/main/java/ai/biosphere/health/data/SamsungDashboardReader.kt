@@ -80,7 +80,7 @@ object SamsungDashboardReader {
             SamsungDashboardSnapshot(
                 heartRate = heartRateHistory.maxByOrNull { it.at },
                 heartRateHistory = heartRateHistory,
-                bloodOxygenPercent = readIfGranted(DataTypes.BLOOD_OXYGEN) {
+                oxygen = readIfGranted(DataTypes.BLOOD_OXYGEN) {
                     latest(
                         healthDataStore,
                         DataTypes.BLOOD_OXYGEN.readDataRequestBuilder,
@@ -91,7 +91,7 @@ object SamsungDashboardReader {
                             ?.roundToInt()
                     }
                 },
-                todaySteps = readIfGranted(DataTypes.STEPS) {
+                steps = readIfGranted(DataTypes.STEPS) {
                     // The local calendar day in the system zone, from midnight today to midnight
                     // tomorrow.
                     val todayFilter = LocalTimeFilter.of(
@@ -110,7 +110,7 @@ object SamsungDashboardReader {
                         ?.value
                         ?.takeIf { it >= 0L }
                 },
-                latestSleepDuration = readIfGranted(DataTypes.SLEEP) {
+                sleep = readIfGranted(DataTypes.SLEEP) {
                     latest(
                         healthDataStore,
                         DataTypes.SLEEP.readDataRequestBuilder,
@@ -120,7 +120,7 @@ object SamsungDashboardReader {
                             ?.takeIf { !it.isZero && !it.isNegative }
                     }
                 },
-                latestBloodPressure = readIfGranted(DataTypes.BLOOD_PRESSURE) {
+                pressure = readIfGranted(DataTypes.BLOOD_PRESSURE) {
                     latest(
                         healthDataStore,
                         DataTypes.BLOOD_PRESSURE.readDataRequestBuilder,
@@ -136,7 +136,7 @@ object SamsungDashboardReader {
                     }
                 },
                 missingPermissions = !grantedPermissions.containsAll(requestedPermissions),
-                readError = anyReadFailure,
+                readFailed = anyReadFailure,
             )
         }
     }

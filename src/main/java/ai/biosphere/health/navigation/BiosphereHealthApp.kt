@@ -74,7 +74,7 @@ fun BiosphereHealthApp(
         }
         composable("profile_edit") {
             GeneralInfoScreen(
-                profile = viewModel.generalInfo,
+                value = viewModel.generalInfo,
                 patientId = viewModel.patientId,
                 syncState = viewModel.profileSyncState,
                 syncMessage = viewModel.profileSyncMessage,
@@ -94,7 +94,7 @@ fun BiosphereHealthApp(
                 viewModel = viewModel,
                 languageController = languageController,
                 onBack = { navController.popBackStack() },
-                onOpenClinicConsultation = { navController.navigate("main_clinic") },
+                onOpenClinic = { navController.navigate("main_clinic") },
             )
         }
         composable("virtual_nurse") {
@@ -102,8 +102,8 @@ fun BiosphereHealthApp(
                 viewModel = viewModel,
                 languageController = languageController,
                 onBack = { navController.popBackStack() },
-                onOpenClinicConsultation = { navController.navigate("main_clinic") },
-                onOpenEmergency = { navController.navigate("emergency") },
+                onOpenClinic = { navController.navigate("main_clinic") },
+                onEmergency = { navController.navigate("emergency") },
             )
         }
         // This screen takes no view model, so it reads no patient, profile or vitals state.
@@ -111,7 +111,7 @@ fun BiosphereHealthApp(
             RealDoctorTelemedicineScreen(
                 languageController = languageController,
                 onBack = { navController.popBackStack() },
-                onOpenClinicConsultation = { navController.navigate("main_clinic") },
+                onOpenClinic = { navController.navigate("main_clinic") },
             )
         }
         // Only "triage", "doctor", "emergency" and "clinic" map to routes. Any other action string
@@ -121,7 +121,7 @@ fun BiosphereHealthApp(
                 viewModel = viewModel,
                 languageController = languageController,
                 onBack = { navController.popBackStack() },
-                onActionClick = { destination ->
+                onOpenRoute = { destination ->
                     when (destination) {
                         "triage" -> navController.navigate("triage_chat")
                         "doctor" -> navController.navigate("doctor_video")
@@ -135,23 +135,23 @@ fun BiosphereHealthApp(
         // navigation arguments.
         composable("emergency") {
             EmergencyScreen(
-                profile = viewModel.generalInfo,
+                generalInfo = viewModel.generalInfo,
                 vitals = viewModel.vitals,
                 languageController = languageController,
                 onBack = { navController.popBackStack() },
-                onOpenTriageChat = { navController.navigate("triage_chat") },
-                onOpenDoctorVideo = { navController.navigate("doctor_video") },
+                onTriage = { navController.navigate("triage_chat") },
+                onDoctor = { navController.navigate("doctor_video") },
             )
         }
         // Settings opens "profile_edit". Logout goes straight to the view model, and the route
         // does not change.
         composable("profile") {
             MainProfileScreen(
-                profile = viewModel.generalInfo,
+                generalInfo = viewModel.generalInfo,
                 patientId = viewModel.patientId,
                 languageController = languageController,
-                onNavigateToSettings = { navController.navigate("profile_edit") },
-                onLogout = viewModel::logoutPlatform,
+                onEdit = { navController.navigate("profile_edit") },
+                onReset = viewModel::logoutPlatform,
                 onBack = { navController.popBackStack() },
             )
         }

@@ -304,7 +304,7 @@ class PlatformPatientClient(baseUrl: String, private val sessionStore: PlatformS
                 }
             }
             predictions[model] = ValidatedRiskPrediction(
-                id = item.optString("id"), modelName = model,
+                id = item.optString("id"), model = model,
                 modelVersion = item.optString("modelVersion", "unknown"),
                 score = score.coerceIn(0.0, 1.0), riskLevel = item.optString("riskLevel", "unknown"),
                 source = item.optString("source", "validated_connector"), reviewStatus = reviewStatus,
@@ -437,9 +437,9 @@ class PlatformPatientClient(baseUrl: String, private val sessionStore: PlatformS
                 urgency = state.nullableString("urgency"),
                 responseMode = state.nullableString("response_mode"),
                 nextQuestion = state.nullableString("next_question"),
-                percent = progress.nullableInt("percent"),
-                completed = progress.nullableInt("completed"),
-                total = progress.nullableInt("total"),
+                progressPercent = progress.nullableInt("percent"),
+                progressCompleted = progress.nullableInt("completed"),
+                progressTotal = progress.nullableInt("total"),
                 safetyReviewed = state.optBoolean("safety_reviewed", false),
                 clinicianReviewRequired = state.optBoolean("clinician_review_required", false)
             )
@@ -636,11 +636,11 @@ class PlatformPatientClient(baseUrl: String, private val sessionStore: PlatformS
         // systolic. Sleep and steps accept 0.
         val vitals = VitalSigns(
             heartRate = value("heart_rate")?.toInt()?.takeIf { it > 0 } ?: 0,
-            oxygenSaturation = value("spo2")?.toInt()?.takeIf { it > 0 } ?: 0,
-            systolicBP = value("blood_pressure")?.toInt()?.takeIf { it > 0 } ?: 0,
-            diastolicBP = secondaryValue("blood_pressure")?.toInt()?.takeIf { it > 0 } ?: 0,
+            spo2 = value("spo2")?.toInt()?.takeIf { it > 0 } ?: 0,
+            systolic = value("blood_pressure")?.toInt()?.takeIf { it > 0 } ?: 0,
+            diastolic = secondaryValue("blood_pressure")?.toInt()?.takeIf { it > 0 } ?: 0,
             sleepHours = value("sleep")?.takeIf { it >= 0.0 } ?: 0.0,
-            bodyTemperature = value("temperature")?.takeIf { it > 0.0 } ?: 0.0,
+            temperatureC = value("temperature")?.takeIf { it > 0.0 } ?: 0.0,
             steps = value("steps")?.toInt()?.takeIf { it >= 0 } ?: 0
         )
         return vitals to latestRecordedAt

@@ -37,7 +37,7 @@ class RawWatchRepository private constructor(context: Context) {
     private val mutable = MutableStateFlow(
         RawWatchState(
             capabilities = prefs.getString("capabilities", "").orEmpty(),
-            lastReceived = prefs.getLong("last_received", 0),
+            lastReceivedAt = prefs.getLong("last_received", 0),
         ),
     )
     val state: StateFlow<RawWatchState> = mutable
@@ -61,18 +61,18 @@ class RawWatchRepository private constructor(context: Context) {
             val task = RemoteActivityHelper(app, io).startRemoteActivity(intent, nodes.single().id)
             task.addListener({
                 runCatching { task.get() }.onFailure { error ->
-                    mutable.update { it.copy(message = "Open BioSphere manually on your watch: ${error.message}") }
+                    mutable.update { it.copy(status = "Open BioSphere manually on your watch: ${error.message}") }
                 }
             }, io)
         }.onFailure {
-            mutable.update { x -> x.copy(message = "Could not open watch: ${it.message}") }
+            mutable.update { x -> x.copy(status = "Could not open watch: ${it.message}") }
         }
     }
 
     fun start(mode: String) {
         // Only PPG and ECG can be started, and only one start at a time.
         if (mode !in setOf("ppg", "ecg") || mutable.value.busy) return
-        mutable.update { it.copy(busy = true, message = "Connecting to watch…") }
+        mutable.update { it.copy(busy = true, status = "Connecting to watch…") }
         io.execute {
             try {
                 val nodes = Tasks.await(
@@ -107,12 +107,12 @@ class RawWatchRepository private constructor(context: Context) {
                         mutable.update {
                             it.copy(
                                 busy = false,
-                                message = "Could not open watch recorder: $raw. Open BioSphere Raw on the watch and retry.",
+                                status = "Could not open watch recorder: $raw. Open BioSphere Raw on the watch and retry.",
                             )
                         }
                     }
                 }, io)
-                mutable.update { it.copy(message = "Opening recorder on watch. Allow sensor access if prompted.") }
+                mutable.update { it.copy(status = "Opening recorder on watch. Allow sensor access if prompted.") }
                 Handler(Looper.getMainLooper()).postDelayed({
                     // This only fires if the same request is still active and busy. A newer start
                     // replaces active_request, which turns this 110-second timer into a no-op.
@@ -120,7 +120,7 @@ class RawWatchRepository private constructor(context: Context) {
                         mutable.update {
                             it.copy(
                                 busy = false,
-                                message = "No completed file received yet. Keep the devices connected and use Sync history to retry.",
+                                status = "No completed file received yet. Keep the devices connected and use Sync history to retry.",
                             )
                         }
                     }
@@ -129,14 +129,14 @@ class RawWatchRepository private constructor(context: Context) {
                 // Dropping the active id makes later status items and the pending timer ignore
                 // this failed request.
                 prefs.edit().remove("active_request").apply()
-                mutable.update { it.copy(busy = false, message = "Could not start: ${error.cause?.message ?: error.message}") }
+                mutable.update { it.copy(busy = false, status = "Could not start: ${error.cause?.message ?: error.message}") }
             }
         }
     }
 
     fun sync() {
         if (mutable.value.syncing) return
-        mutable.update { it.copy(syncing = true, message = "Checking watch and saved sessions…") }
+        mutable.update { it.copy(syncing = true, status = "Checking watch and saved sessions…") }
         io.execute {
             try {
                 val nodes = Tasks.await(
@@ -162,12 +162,12 @@ class RawWatchRepository private constructor(context: Context) {
                 // While a recording is in progress, its progress message is left in place.
                 if (!mutable.value.busy) mutable.update {
                     it.copy(
-                        message = if (nodes.isEmpty()) "Showing saved recordings. Watch is currently offline." else
+                        status = if (nodes.isEmpty()) "Showing saved recordings. Watch is currently offline." else
                             "Saved history refreshed. Pending watch files will appear automatically.",
                     )
                 }
             } catch (error: Exception) {
-                mutable.update { it.copy(message = "Sync failed; saved files are kept: ${error.cause?.message ?: error.message}") }
+                mutable.update { it.copy(status = "Sync failed; saved files are kept: ${error.cause?.message ?: error.message}") }
             } finally {
                 // Runs on success and failure alike, so a later sync is never blocked.
                 mutable.update { it.copy(syncing = false) }
@@ -218,7 +218,7 @@ class RawWatchRepository private constructor(context: Context) {
             }
             // Every phase but "error" keeps the start flow busy until the file arrives or the
             // timer expires.
-            mutable.update { it.copy(busy = phase != "error", message = message) }
+            mutable.update { it.copy(busy = phase != "error", status = message) }
             return
         }
         if (!path.startsWith("$PREFIX/session/")) return
@@ -247,7 +247,7 @@ class RawWatchRepository private constructor(context: Context) {
                 if (requestId.isNotBlank() && requestId == prefs.getString("active_request", "")) {
                     prefs.edit().putString("received_request", requestId).apply()
                     mutable.update {
-                        it.copy(busy = false, message = "Recording already verified and saved on this phone.")
+                        it.copy(busy = false, status = "Recording already verified and saved on this phone.")
                     }
                 }
                 return
@@ -284,8 +284,8 @@ class RawWatchRepository private constructor(context: Context) {
             mutable.update { current ->
                 current.copy(
                     busy = if (completedRequest == prefs.getString("active_request", "")) false else current.busy,
-                    message = "Received and verified ${metadata.optString("mode", mode).uppercase()} session from watch.",
-                    lastReceived = at,
+                    status = "Received and verified ${metadata.optString("mode", mode).uppercase()} session from watch.",
+                    lastReceivedAt = at,
                 )
             }
         } catch (error: Exception) {
@@ -293,7 +293,7 @@ class RawWatchRepository private constructor(context: Context) {
             mutable.update {
                 it.copy(
                     busy = false,
-                    message = "Recording transfer not accepted: $raw. Original stays on watch.",
+                    status = "Recording transfer not accepted: $raw. Original stays on watch.",
                 )
             }
         }

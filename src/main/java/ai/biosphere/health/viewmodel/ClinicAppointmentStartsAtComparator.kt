@@ -3,7 +3,7 @@ package ai.biosphere.health.viewmodel
 import ai.biosphere.health.model.ClinicAppointment
 import java.util.Comparator
 
-private class ClinicAppointmentStartsAtComparator : Comparator<ClinicAppointment> {
+internal class ClinicAppointmentStartsAtComparator : Comparator<ClinicAppointment> {
     /**
      * Sorts appointments by startsAt ascending; equal start times compare as zero.
      */

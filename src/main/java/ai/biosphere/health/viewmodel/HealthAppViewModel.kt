@@ -57,7 +57,7 @@ class HealthAppViewModel(application: Application) : AndroidViewModel(applicatio
     private val store = ProfileStore(application)
     private val healthConnect = HealthConnectManager(application)
     internal val platformSession = PlatformSessionStore(application)
-    internal val platformApi = PlatformPatientClient("https://patient-api.example/api/patient/api/v1", platformSession)
+    internal val platformApi = PlatformPatientClient(System.getProperty("biosphere.patientApi", "https://patient-api.example/api/patient/api/v1"), platformSession)
     private val notificationStore = NotificationStore(application)
     private val systemNotifications = BioSphereSystemNotifications(application)
     private val reminderScheduler = ReminderScheduler(application)
@@ -89,7 +89,7 @@ class HealthAppViewModel(application: Application) : AndroidViewModel(applicatio
     var wearableCloudSyncState by mutableStateOf(WearableCloudSyncState.IDLE)
         private set
     var rawSignalPipeline by mutableStateOf(
-        RawSignalPipelineState(statusMessage = "Raw ECG/PPG/IMU requires an approved device SDK connector.")
+        RawSignalPipelineState(message = "Raw ECG/PPG/IMU requires an approved device SDK connector.")
     )
         private set
 
@@ -181,7 +181,7 @@ class HealthAppViewModel(application: Application) : AndroidViewModel(applicatio
 
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { platformApi.saveAuthenticatedProfile(value) }
+                saveGeneralInfoResult(value)
             }
             result.onSuccess { response ->
                 platformIdentity?.let { identity ->
@@ -262,7 +262,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         healthConnectAvailability = healthConnect.availability()
         if (healthConnectAvailability != HealthConnectAvailability.AVAILABLE) {
             healthPermissionsGranted = false
-            watchInfo = watchInfo.copy(connected = false, hasAnyData = false)
+            watchInfo = watchInfo.copy(connected = false, synced = false)
             healthConnectMessage =
                 when (healthConnectAvailability) {
                     HealthConnectAvailability.UPDATE_REQUIRED ->
@@ -336,7 +336,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
             healthPermissionsGranted = hasPermissions
 
             if (!hasPermissions) {
-                watchInfo = watchInfo.copy(connected = false, hasAnyData = false)
+                watchInfo = watchInfo.copy(connected = false, synced = false)
                 healthConnectMessage = "Health data permission is required."
                 return@launch
             }
@@ -364,7 +364,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
                     watchInfo = watchInfo.copy(
                         snapshot.deviceName?.takeIf { it.isNotBlank() } ?: "Health Connect",
                         connected = true,
-                        hasAnyData = snapshot.hasAnyData
+                        synced = snapshot.hasAnyData
                     )
 
                     // If the snapshot has no recorded time, the label is set to null. It is
@@ -390,7 +390,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
                     syncWearableToPlatform(snapshot)
                 }
                 .onFailure { error ->
-                    watchInfo = watchInfo.copy(connected = true, hasAnyData = false)
+                    watchInfo = watchInfo.copy(connected = true, synced = false)
                     healthConnectMessage = error.message ?: "Health data sync failed."
                 }
 
@@ -456,7 +456,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         wearableCloudSyncState = WearableCloudSyncState.SYNCING
 
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { runCatching { platformApi.uploadMobileVitals(mobileDeviceId, records) } }
+            withContext(Dispatchers.IO) { syncWearableResult(records) }
                 .onSuccess { n ->
                     wearableCloudSyncState = WearableCloudSyncState.SYNCED
                     wearableServerSyncMessage = "$n wearable measurements synced securely to BioSphere."
@@ -481,8 +481,8 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
     fun submitRawSignal(batch: RawSignalBatch) {
         if (!platformAuthenticated || platformIdentity?.patientId.isNullOrBlank()) {
             rawSignalPipeline = rawSignalPipeline.copy(
-                statusMessage = null,
-                errorMessage = "Sign in to BioSphere Clinic before uploading raw waveform data."
+                message = null,
+                error = "Sign in to BioSphere Clinic before uploading raw waveform data."
             )
             return
         }
@@ -492,7 +492,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         val validated = runCatching { batch.validate() }
         validated.onFailure { error ->
             rawSignalPipeline = rawSignalPipeline.copy(
-                errorMessage = error.message ?: "Invalid raw signal batch",
+                error = error.message ?: "Invalid raw signal batch",
             )
             // This is a non-local return from `submitRawSignal`. An invalid batch never reaches
             // the network and leaves `uploading` unchanged.
@@ -500,18 +500,18 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         }
         rawSignalPipeline = rawSignalPipeline.copy(
             uploading = true,
-            errorMessage = null,
-            statusMessage = "Uploading raw ${batch.type.label} recording over the secure BioSphere connection...",
+            error = null,
+            message = "Uploading raw ${batch.type.label} recording over the secure BioSphere connection...",
         )
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching { platformApi.uploadRawSignal(batch) } }
+            val result = withContext(Dispatchers.IO) { submitRawSignalResult(batch) }
             result.onSuccess { receipt ->
                 rawSignalPipeline = rawSignalPipeline.copy(
                     uploading = false,
                     lastReceipt = receipt,
                     connectedSources = rawSignalPipeline.connectedSources + batch.type,
-                    statusMessage = "${batch.type.label} waveform stored with verified SHA-256 provenance.",
-                    errorMessage = null,
+                    message = "${batch.type.label} waveform stored with verified SHA-256 provenance.",
+                    error = null,
                 )
                 refreshRiskPredictions(force = true)
             }.onFailure { error ->
@@ -522,8 +522,8 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
                 } else {
                     rawSignalPipeline = rawSignalPipeline.copy(
                         uploading = false,
-                        statusMessage = null,
-                        errorMessage = error.message ?: "Raw waveform upload failed.",
+                        message = null,
+                        error = error.message ?: "Raw waveform upload failed.",
                     )
                 }
             }
@@ -533,13 +533,13 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
     fun refreshRiskPredictions(force: Boolean = false) {
         if (!platformAuthenticated || platformIdentity?.patientId.isNullOrBlank()) {
             riskDashboard = RiskDashboardState(
-                message = "Sign in to BioSphere to view clinician-reviewed model results.",
+                error = "Sign in to BioSphere to view clinician-reviewed model results.",
             )
             return
         }
         // Without `force`, a call made while a load is in progress is dropped.
         if (!force && riskDashboard.loading) return
-        riskDashboard = riskDashboard.copy(loading = true, message = null)
+        riskDashboard = riskDashboard.copy(loading = true, error = null)
         viewModelScope.launch {
             val dashboard = withContext(Dispatchers.IO) { runCatching { platformApi.loadRiskDashboard() } }
             dashboard.onSuccess { riskDashboard = it }
@@ -554,7 +554,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
                         } else {
                             riskDashboard = riskDashboard.copy(
                                 loading = false,
-                                message = error.message ?: "Unable to load validated risk results.",
+                                error = error.message ?: "Unable to load validated risk results.",
                             )
                         }
                     }
@@ -683,7 +683,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         triageConnectivity = TriageConnectivityState.CHECKING
 
         viewModelScope.launch {
-            val identityResult = withContext(Dispatchers.IO) { runCatching { platformApi.loadIdentity() } }
+            val identityResult = withContext(Dispatchers.IO) { verifyPlatformIdentityResult() }
             identityResult.onSuccess { identity ->
                 if (!hydrateAuthenticatedPatient(identity)) {
                     platformAuthState = PlatformAuthState.UNAUTHENTICATED
@@ -727,37 +727,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         clinicMessage = "Signing in to BioSphere..."
         triageConnectivity = TriageConnectivityState.CHECKING
 
-        viewModelScope.launch {
-            val identityResult = withContext(Dispatchers.IO) {
-                runCatching {
-                    if (createAccount) platformApi.createAccount(identifier, password)
-                    else platformApi.login(identifier, password)
-                }
-            }
-            identityResult.onSuccess { identity ->
-                if (hydrateAuthenticatedPatient(identity)) {
-                    platformAuthState = PlatformAuthState.AUTHENTICATED
-                    platformAuthMessage = null
-                    if (updateTriageConnectivityAfterAuth()) {
-                        refreshClinicData(force = true)
-                        refreshRiskPredictions(force = true)
-                    }
-                } else {
-                    platformAuthState = PlatformAuthState.UNAUTHENTICATED
-                    triageConnectivity = TriageConnectivityState.UNKNOWN
-                    clinicState = ClinicLoadState.AUTH_REQUIRED
-                }
-            }.onFailure { error ->
-                platformAuthState = PlatformAuthState.UNAUTHENTICATED
-                platformAuthMessage = error.message ?: "Unable to sign in to BioSphere."
-                triageConnectivity = TriageConnectivityState.UNKNOWN
-                clinicState = ClinicLoadState.AUTH_REQUIRED
-                clinicMessage = null
-            }
-            // The flag is cleared after both success and failure, which lets the next attempt
-            // through.
-            clinicLoginInProgress = false
-        }
+        viewModelScope.launch { LoginToPlatform(this@HealthAppViewModel, createAccount, identifier, password)() }
     }
 
     fun clearAccountRequestMessage() {
@@ -872,7 +842,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         wearableServerSyncMessage = null
         wearableCloudSyncState = WearableCloudSyncState.IDLE
         rawSignalPipeline = RawSignalPipelineState(
-            statusMessage = "Raw ECG/PPG/IMU requires an approved device SDK connector.",
+            message = "Raw ECG/PPG/IMU requires an approved device SDK connector.",
         )
         riskDashboard = RiskDashboardState()
         clinicSnapshot = ClinicSnapshot()
@@ -906,7 +876,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         wearableServerSyncMessage = null
         wearableCloudSyncState = WearableCloudSyncState.IDLE
         rawSignalPipeline = RawSignalPipelineState(
-            statusMessage = "Raw ECG/PPG/IMU requires an approved device SDK connector.",
+            message = "Raw ECG/PPG/IMU requires an approved device SDK connector.",
         )
         riskDashboard = RiskDashboardState()
         newTriageAssessment()
@@ -959,28 +929,11 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         triageError = null
         // The user's message is shown before the request and stays in the list even if the request
         // fails.
-        triageMessages = triageMessages + TriageMessage(clean, isUser = true)
+        triageMessages = triageMessages + TriageMessage(clean, mine = true)
         // The session id is captured so the request uses the id that was current when the message
         // was sent.
         val existingSessionId = triageSessionId
-        viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                runCatching { platformApi.sendTriageMessage(existingSessionId, clean) }
-            }
-            result.onSuccess { turn ->
-                triageSessionId = turn.sessionId
-                triageTurnState = turn.state
-                triageMessages = triageMessages + TriageMessage(turn.reply, isUser = false)
-                addTriageSafetyNotificationIfNeeded(turn.sessionId, turn.state)
-            }.onFailure { error ->
-                if (error is PlatformAuthRequiredException || !platformSession.hasSession) {
-                    expireAuthenticatedSession("Your BioSphere session expired. Sign in again.")
-                } else {
-                    triageError = error.message ?: "Unable to reach the AI triage service."
-                }
-            }
-            triageBusy = false
-        }
+        viewModelScope.launch { runTriageMessage(existingSessionId, clean) }
     }
 
     fun refreshNotificationCenter() {
@@ -1005,7 +958,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
     private fun syncClinicNotifications(snapshot: ClinicSnapshot) {
         snapshot.appointments
             .filter { it.status.equals("scheduled", ignoreCase = true) }
-            .sortedBy { it.scheduledAt }
+            .sortedWith(ClinicAppointmentStartsAtComparator())
             .firstOrNull()
             ?.let { appointment ->
                 notificationStore.upsert(
@@ -1016,7 +969,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
                         bodyEn = "${appointment.specialty ?: appointment.title} • ${appointment.clinician ?: "BioSphere Clinic"}",
                         bodyAr = "${appointment.specialty ?: appointment.title} • ${appointment.clinician ?: "عيادة BioSphere"}",
                         severity = NotificationSeverity.INFO,
-                        category = "clinic",
+                        sourceRoute = "clinic",
                     )
                 )
             }
@@ -1033,7 +986,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
                     bodyEn = "${activeMedications.size} active medication${if (activeMedications.size == 1) "" else "s"} in your BioSphere record.",
                     bodyAr = "لديك ${activeMedications.size} أدوية حالية في سجل BioSphere.",
                     severity = NotificationSeverity.INFO,
-                    category = "clinic",
+                    sourceRoute = "clinic",
                 )
             )
         }
@@ -1066,7 +1019,7 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
             },
             severity = if (emergency) NotificationSeverity.EMERGENCY else NotificationSeverity.URGENT,
             read = false,
-            category = "emergency",
+            sourceRoute = "emergency",
         )
         // The notification is stored without overwriting and then posted as a system notification.
         // The `contains` check above keeps repeat turns from posting it twice.

@@ -17,9 +17,9 @@ class LanguageController(
     val language: AppLanguage get() = languageState.value
     val strings: AppStrings get() =
         when (language) {
-            AppLanguage.EN -> englishStrings
-            AppLanguage.AR -> arabicStrings
-            AppLanguage.FA -> persianStrings
+            AppLanguage.EN -> EnglishStrings
+            AppLanguage.AR -> ArabicStrings
+            AppLanguage.FA -> PersianStrings
         }
     val layoutDirection: LayoutDirection
         get() = if (language == AppLanguage.EN) LayoutDirection.Ltr else LayoutDirection.Rtl

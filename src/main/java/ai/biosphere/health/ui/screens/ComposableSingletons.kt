@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * same instance instead of creating a new one on each recomposition.
  */
 object ComposableSingletons {
-    object WatchDataHubKt {
+    object WatchDataHub {
         /**
          * The RowScope receiver matches row-based content slots such as button content, so
          * changing the receiver type breaks every call site that passes it to such a slot.

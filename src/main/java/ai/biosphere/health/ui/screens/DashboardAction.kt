@@ -3,7 +3,7 @@ package ai.biosphere.health.ui.screens
 /**
  * Pairs a dashboard button label with the callback run on click.
  */
-private data class DashboardAction(
+internal data class DashboardAction(
     val label: String,
     val onClick: () -> Unit,
 )

@@ -68,7 +68,8 @@ fun EcgPanel(source: File, patientLanguage: AppLanguage? = null) {
     var loadError by remember(source.path) { mutableStateOf<String?>(null) }
     // rememberSaveable keeps mode, start, span and gain across configuration changes, while the
     // loaded signal and display values are rebuilt.
-    var mode by rememberSaveable(source.path) { mutableIntStateOf(1) }
+    val modeState = rememberSaveable(source.path) { mutableIntStateOf(1) }
+    var mode by modeState
     // The initial 5 s is never used directly: it is clamped through safeStart below, so a 3 s
     // recording still shows from 0.
     var start by rememberSaveable(source.path) { mutableDoubleStateOf(5.0) }
@@ -80,7 +81,7 @@ fun EcgPanel(source: File, patientLanguage: AppLanguage? = null) {
     // Loading runs once per path. Any exception message becomes loadError, which hides the
     // progress bar and shows the error line.
     LaunchedEffect(source.path) {
-        try { signal = withContext(Dispatchers.IO) { loadEcgSignal(source) } }
+        try { signal = withContext(Dispatchers.IO) { readEcgSignal(source) } }
         catch (e: Exception) { loadError = e.message }
     }
     // Reruns when the signal arrives or the mode chip changes. If a new mode is picked mid-build,
@@ -90,7 +91,7 @@ fun EcgPanel(source: File, patientLanguage: AppLanguage? = null) {
         val current = signal ?: return@LaunchedEffect
         displayBusy = true
         try {
-            displayValues = withContext(Dispatchers.Default) { buildDisplay(current, mode) }
+            displayValues = withContext(Dispatchers.Default) { displayEcgSignal(current, modeState) }
         } finally {
             displayBusy = false
         }
@@ -250,7 +251,7 @@ private fun PatientEcgPanel(source: File, language: AppLanguage) {
     // failed. Any other exception only sets readFailed, which shows a generic message.
     LaunchedEffect(source.path) {
         try {
-            val loaded = withContext(Dispatchers.IO) { loadRecording(source) }
+            val loaded = withContext(Dispatchers.IO) { readEcgWithDisplay(source) }
             recording = loaded.first
             values = loaded.second
         } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) { readFailed = true }

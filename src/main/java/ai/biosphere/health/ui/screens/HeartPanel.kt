@@ -110,7 +110,7 @@ fun HeartPanel(source: File) {
     // exception's message becomes the shown failure.
     LaunchedEffect(key) {
         try {
-            signal = withContext(Dispatchers.IO) { loadHeartSignal(source) }
+            signal = withContext(Dispatchers.IO) { readHeartSignal(source) }
         } catch (caught: Exception) {
             failure = caught.message
         }

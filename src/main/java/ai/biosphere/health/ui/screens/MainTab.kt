@@ -3,4 +3,4 @@ package ai.biosphere.health.ui.screens
 /**
  * Five top-level tabs; declaration order defines each entry's ordinal.
  */
-private enum class MainTab { DASHBOARD, SMART_BAND, AI, CLINIC, PREVENTION }
+internal enum class MainTab { DASHBOARD, SMART_BAND, AI, CLINIC, PREVENTION }

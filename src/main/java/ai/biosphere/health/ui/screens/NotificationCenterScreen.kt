@@ -134,7 +134,7 @@ fun NotificationCenterScreen(
                             // The item is marked read before navigating. A null route only marks
                             // it read and stays on this screen.
                             viewModel.markNotificationRead(notification.id)
-                            notification.route?.let(onOpenRoute)
+                            notification.sourceRoute?.let(onOpenRoute)
                         }
                     }
                     // This disclaimer appears only when there is at least one notification.

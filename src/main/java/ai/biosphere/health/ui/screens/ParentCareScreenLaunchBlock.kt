@@ -12,17 +12,17 @@ suspend fun parentCareScreenLaunchBlock(
     id: UUID,
     revokeId: MutableState<UUID?>,
     busy: MutableState<Boolean>,
-    failure: MutableState<String?>,
+    failure: MutableState<String>,
     overview: MutableState<JSONObject?>,
 ) {
     // The revoke argument is built before the update flow runs, from the same viewModel and
     // patientId that flow receives.
-    parentCareScreenUpdate(
+    updateParentCare(
         viewModel,
         patientId,
         busy,
         failure,
         overview,
-        invoke = parentCareScreenRevoke(viewModel, patientId, id, revokeId),
+        invoke = { revokeParentCareAndClear(viewModel, patientId, id, revokeId) },
     )
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class PatientLoginLanguageToggle(receiver: LanguageController) :
     FunctionReferenceImpl(0, receiver, LanguageController::class.java, "toggle", "toggle()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     fun toggleLanguage() {
         (receiver as LanguageController).toggle()
     }

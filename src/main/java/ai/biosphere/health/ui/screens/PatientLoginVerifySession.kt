@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class PatientLoginVerifySession(receiver: HealthAppViewModel) :
     FunctionReferenceImpl(0, receiver, HealthAppViewModel::class.java, "verifyPlatformSession", "verifyPlatformSession()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     fun verifySession() {
         (receiver as HealthAppViewModel).verifyPlatformSession()
     }

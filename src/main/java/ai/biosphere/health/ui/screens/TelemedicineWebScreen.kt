@@ -73,7 +73,8 @@ fun RealDoctorTelemedicineScreen(
     var needsLogin by remember { mutableStateOf(!sessionStore.hasSession) }
     var webLoading by remember { mutableStateOf(sessionStore.hasSession) }
     var webError by remember { mutableStateOf<String?>(null) }
-    var webViewRef by remember { mutableStateOf<WebView?>(null) }
+    val webViewState = remember { mutableStateOf<WebView?>(null) }
+    var webViewRef by webViewState
 
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -186,16 +187,7 @@ fun RealDoctorTelemedicineScreen(
         }
     }
 
-    DisposableEffect(Unit) {
-        onDispose {
-            webViewRef?.apply {
-                stopLoading()
-                loadUrl("about:blank")
-                clearHistory()
-                destroy()
-            }
-        }
-    }
+    DisposableEffect(Unit) { TelemedicineWebViewDisposer(webViewState) }
 }
 
 private fun createTelemedicineWebView(
@@ -217,7 +209,7 @@ private fun createTelemedicineWebView(
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         settings.allowFileAccess = false
         settings.allowContentAccess = false
-        settings.supportMultipleWindows = false
+        settings.setSupportMultipleWindows(false)
 
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
@@ -369,7 +361,7 @@ private fun Context.hasMediaPermissions(): Boolean {
         PackageManager.PERMISSION_GRANTED
 }
 
-private fun patientWebBaseUrl(): String = "https://telemed-portal.example".trimEnd('/')
+private fun patientWebBaseUrl(): String = System.getProperty("biosphere.telemedPortal", "https://telemed-portal.example").trimEnd('/')
 
 private fun patientWebUrl(): String = patientWebBaseUrl() + TELEMED_PATH
 
@@ -402,7 +394,7 @@ private fun TelemedicineTopBar(
             }
         },
         actions = {
-            TextButton(onClick = { languageController.toggleLanguage() }) {
+            TextButton(onClick = TelemedicineTopBarLanguageToggle(languageController)::toggleLanguage) {
                 Text(
                     if (languageController.language == AppLanguage.EN) {
                         ""

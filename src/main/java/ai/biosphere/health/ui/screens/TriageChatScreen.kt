@@ -154,10 +154,10 @@ fun TriageChatScreen(
                         IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = strings.back) }
                     },
                     actions = {
-                        IconButton(onClick = { viewModel.startNewTriageSession() }) {
+                        IconButton(onClick = { viewModel.newTriageAssessment() }) {
                             Icon(Icons.Default.Refresh, contentDescription = languageController.language.text("New assessment", "تقييم جديد", "ارزیابی تازه"))
                         }
-                        TextButton(onClick = { languageController.toggleLanguage() }) {
+                        TextButton(onClick = { languageController.toggle() }) {
                             // The label names the language the toggle offers. It reads "AR" only
                             // while the language is EN; in any other language it reads "EN".
                             Text(if (languageController.language == AppLanguage.EN) "AR" else "EN")
@@ -317,7 +317,7 @@ fun TriageChatScreen(
                     ) {
                         Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(error, modifier = Modifier.weight(1f), color = biosphereRed, style = MaterialTheme.typography.bodySmall)
-                            TextButton(onClick = { viewModel.dismissTriageError() }) {
+                            TextButton(onClick = { viewModel.clearTriageError() }) {
                                 Text(languageController.language.text("Dismiss", "إغلاق", "بستن"))
                             }
                         }

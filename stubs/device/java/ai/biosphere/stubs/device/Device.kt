@@ -1,0 +1,205 @@
+/*
+ * The device start (a stand-in for the phone, not a test): a Robolectric-hosted phone that runs the app for a
+ * person. It starts the stand-in server (stubs/server), points the app's URL settings at it, launches an
+ * activity and takes typed commands, one per line, from standard input or from a script file. The phone's
+ * hosts (Health Connect, Play services and the watch, speech, text-to-speech, browser) are the stand-ins of
+ * stubs/hosts. Started by stubs/device/run (see README); the suite doesn't run it (its name is not *Test).
+ */
+package ai.biosphere.stubs.device
+
+import ai.biosphere.health.MainActivity
+import ai.biosphere.health.PermissionsRationaleActivity
+import ai.biosphere.health.raw.RawCaptureActivity
+import ai.biosphere.stubs.hosts.Hosts
+import ai.biosphere.stubs.server.StandInServer
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
+import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.RespiratoryRateRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Percentage
+import androidx.health.connect.client.units.Pressure
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONArray
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Instant
+import java.time.ZoneOffset
+
+@RunWith(RobolectricTestRunner::class)
+class Device {
+    @get:Rule val rule = createEmptyComposeRule()
+    private var scenario: ActivityScenario<Activity>? = null
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Test fun session() {
+        println("stand-in server listening at ${StandInServer.start()}")
+        launch(System.getProperty("device.activity", "main"), System.getProperty("device.data"))
+        val script = System.getProperty("device.script")
+        val input = if (script.isNullOrBlank()) System.`in`.bufferedReader() else File(script).bufferedReader()
+        input.useLines { lines ->
+            for (raw in lines) {
+                val line = raw.trim()
+                if (line.isEmpty() || line.startsWith("#")) continue
+                println("== $line")
+                if (line == "quit") break
+                try { run(line) } catch (e: Throwable) { println("!! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.take(3)?.joinToString(" / ")}") }
+            }
+        }
+        scenario?.close()
+    }
+
+    private fun launch(which: String, data: String?) {
+        scenario?.close()
+        val target = when (which) {
+            "raw" -> RawCaptureActivity::class.java
+            "rationale" -> PermissionsRationaleActivity::class.java
+            else -> MainActivity::class.java
+        }
+        val intent = Intent(app, target)
+        if (!data.isNullOrBlank()) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(data)
+        @Suppress("UNCHECKED_CAST")
+        scenario = ActivityScenario.launch<Activity>(intent)
+        settle(); print(screen())
+    }
+
+    private fun node(text: String): SemanticsNodeInteraction {
+        val byText = rule.onAllNodes(hasText(text), useUnmergedTree = true)
+        val found = if (byText.fetchSemanticsNodes().isNotEmpty()) byText else rule.onAllNodes(hasContentDescription(text), useUnmergedTree = true)
+        val nodes = found.fetchSemanticsNodes()
+        // The clickable ancestor takes the tap; the first match on the screen wins.
+        return found[nodes.indices.firstOrNull { clickable(nodes[it]) } ?: 0]
+    }
+
+    private fun clickable(n: SemanticsNode): Boolean = generateSequence(n) { it.parent }.any { SemanticsActions.OnClick in it.config }
+
+    private fun run(line: String) {
+        val cmd = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "").trim()
+        when (cmd) {
+            "launch" -> { launch(arg.substringBefore(' '), arg.substringAfter(' ', "").ifBlank { null }); return }
+            "tap" -> node(arg).also { runCatching { it.performScrollTo() } }.performClick()
+            "type" -> {
+                val (label, text) = if (arg.startsWith("\"")) arg.drop(1).substringBefore('"') to arg.drop(1).substringAfter('"').trim()
+                else arg.substringBefore(' ') to arg.substringAfter(' ')
+                val field = rule.onAllNodes(hasSetTextAction() and hasText(label))[0]
+                runCatching { field.performScrollTo() }
+                field.performTextClearance(); field.performTextInput(text)
+            }
+            "back" -> scenario!!.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            "wait" -> rule.mainClock.advanceTimeBy(arg.toLong())
+            "screen" -> {}
+            "shot" -> {
+                File(arg).outputStream().use { rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("saved $arg"); return
+            }
+            // Host data: a file into the app's storage, Samsung Health data points, Health Connect records,
+            // watch signal files, the answer to speech input and to permission dialogs.
+            "file" -> File(arg.substringBefore(' ')).copyTo(File(app.filesDir, arg.substringAfter(' ', File(arg).name)), true)
+            "samsung" -> Hosts.samsungHealth(File(arg).readText())
+            "healthconnect" -> Hosts.healthConnect(records(JSONArray(File(arg).readText())))
+            "watch" -> File(arg).let { if (it.isDirectory) Hosts.watchSignals(it) else Hosts.watchSignal(it.name, it.readText()) }
+            "say" -> Hosts.say(*arg.split(' ').filter { it.isNotEmpty() }.toTypedArray().let { if (it.isEmpty()) it else arrayOf(arg) })
+            "allow" -> { Hosts.userAllows(arg.split(' ').filter { it.isNotEmpty() }.toSet()); println("granted ${Hosts.answerPermissions()}") }
+            "deny" -> { Hosts.userAllows(emptySet()); Hosts.answerPermissions() }
+            else -> { println("? unknown command: $line"); return }
+        }
+        settle(); print(screen())
+    }
+
+    /** Waits until the app's background work has landed on the screen (network calls run on real threads). */
+    private fun settle() {
+        var last = ""
+        var stable = 0
+        val until = System.currentTimeMillis() + 15_000
+        while (stable < 3 && System.currentTimeMillis() < until) {
+            Thread.sleep(120)
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+            followIntents()
+            val now = screen()
+            if (now == last) stable++ else { stable = 0; last = now }
+        }
+    }
+
+    /** What the app started: a browser VIEW is followed as the browser would; the rest is shown. */
+    private fun followIntents() {
+        while (true) {
+            val started = shadowOf(app).peekNextStartedActivity() ?: return
+            val scheme = started.data?.scheme
+            if (started.action == Intent.ACTION_VIEW && (scheme == "http" || scheme == "https")) {
+                println("[browser] ${started.data}")
+                println("[browser] -> ${Hosts.openBrowser()}")
+            } else {
+                println("[intent] ${started.action} ${started.data ?: ""} ${started.type ?: ""} ${started.extras?.keySet()?.joinToString() ?: ""}".trimEnd())
+            }
+            if (shadowOf(app).peekNextStartedActivity() === started) shadowOf(app).nextStartedActivity
+        }
+    }
+
+    private fun screen(): String = buildString {
+        val roots = rule.onAllNodes(isRoot()).fetchSemanticsNodes()
+        roots.forEach { walk(it, 0, this) }
+    }
+
+    private fun walk(n: SemanticsNode, depth: Int, out: StringBuilder) {
+        val c = n.config
+        val parts = mutableListOf<String>()
+        c.getOrNull(SemanticsProperties.Role)?.let { parts += it.toString() }
+        c.getOrNull(SemanticsProperties.EditableText)?.let { parts += "field=\"$it\"" }
+        c.getOrNull(SemanticsProperties.Text)?.forEach { parts += "\"$it\"" }
+        c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { parts += "[$it]" }
+        c.getOrNull(SemanticsProperties.ToggleableState)?.let { parts += "($it)" }
+        if (c.getOrNull(SemanticsProperties.Selected) == true) parts += "(selected)"
+        if (SemanticsProperties.Disabled in c) parts += "(off)"
+        if (SemanticsActions.OnClick in c && SemanticsProperties.Disabled !in c) parts += "(tap)"
+        if (parts.isNotEmpty()) out.append("  ".repeat(minOf(depth, 8))).append(parts.joinToString(" ")).append('\n')
+        n.children.forEach { walk(it, depth + if (parts.isEmpty()) 0 else 1, out) }
+    }
+
+    /** Health Connect records from a JSON array: {"type":"HeartRate|OxygenSaturation|BloodPressure|Steps|RespiratoryRate|Sleep", "time"|"start"/"end", value fields}. */
+    private fun records(items: JSONArray): List<Record> = (0 until items.length()).map { i ->
+        val o = items.getJSONObject(i)
+        val start = Instant.parse(o.optString("start", o.optString("time")))
+        val end = if (o.has("end")) Instant.parse(o.getString("end")) else start.plusSeconds(60)
+        val meta = Metadata.manualEntry()
+        when (o.getString("type")) {
+            "HeartRate" -> HeartRateRecord(startTime = start, startZoneOffset = ZoneOffset.UTC, endTime = end, endZoneOffset = ZoneOffset.UTC, samples = listOf(HeartRateRecord.Sample(start, o.getLong("bpm"))), metadata = meta)
+            "OxygenSaturation" -> OxygenSaturationRecord(time = start, zoneOffset = ZoneOffset.UTC, percentage = Percentage(o.getDouble("percent")), metadata = meta)
+            "BloodPressure" -> BloodPressureRecord(time = start, zoneOffset = ZoneOffset.UTC, metadata = meta, systolic = Pressure.millimetersOfMercury(o.getDouble("systolic")), diastolic = Pressure.millimetersOfMercury(o.getDouble("diastolic")))
+            "Steps" -> StepsRecord(startTime = start, startZoneOffset = ZoneOffset.UTC, endTime = end, endZoneOffset = ZoneOffset.UTC, count = o.getLong("count"), metadata = meta)
+            "RespiratoryRate" -> RespiratoryRateRecord(time = start, zoneOffset = ZoneOffset.UTC, rate = o.getDouble("rate"), metadata = meta)
+            "Sleep" -> SleepSessionRecord(startTime = start, startZoneOffset = ZoneOffset.UTC, endTime = end, endZoneOffset = ZoneOffset.UTC, metadata = meta)
+            else -> error("unknown record type ${o.getString("type")}")
+        }
+    }
+}
