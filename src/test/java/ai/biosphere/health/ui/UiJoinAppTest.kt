@@ -1,12 +1,12 @@
 package ai.biosphere.health.ui
 
 import ai.biosphere.health.model.GeneralInfo
-import ai.biosphere.health.model.ProfileSyncState
 import ai.biosphere.health.navigation.BiosphereHealthApp
 import ai.biosphere.health.ui.localization.AppLanguage
 import ai.biosphere.health.ui.localization.LanguageController
 import ai.biosphere.health.ui.theme.BiosphereHealthTheme
 import ai.biosphere.health.viewmodel.HealthAppViewModel
+import ai.biosphere.health.viewmodel.ProfileSyncState
 import ai.biosphere.stubs.hosts.Hosts
 import ai.biosphere.stubs.server.StandInServer
 import android.Manifest
@@ -147,12 +147,28 @@ class UiJoinAppTest {
     }
 
     @Test
+    fun arabicGenderChoiceIsSavedInEnglish() {
+        app()
+        go("profile")
+        tap("AR")
+        tap("تعديل الملف الشخصي")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Amal Haddad")
+        rule.onAllNodes(hasSetTextAction())[3].performTextInput("41")
+        tap("أفضل عدم الإفصاح")
+        tap("أنثى")
+        rule.onNodeWithText("حفظ").performScrollTo().performClick()
+        until { nav.currentDestination?.route == "profile" }
+        assertEquals("Female", vm.generalInfo.gender)
+    }
+
+    @Test
     fun doctorVideoOpensTelemedicinePageWithSessionCookies() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         app()
         go("doctor_video")
         fun View.web(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.web() }
-        val url = shadowOf(rule.activity.window.decorView.web()).lastLoadedUrl
+        val web = shadowOf(rule.activity.window.decorView.web())
+        val url = web.lastLoadedUrl
         assertEquals("$origin/virtual-doctor", url)
         // The app marks the cookies Secure; Robolectric's cookie store hands those only to https URLs.
         val page = URL(url).openConnection() as HttpURLConnection
@@ -160,6 +176,9 @@ class UiJoinAppTest {
         page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url.replace("http:", "https:")))
         assertEquals(200, page.responseCode)
         assertTrue(page.inputStream.reader().readText().contains("Virtual doctor"))
+        rule.runOnUiThread { nav.popBackStack() }
+        rule.waitForIdle()
+        assertTrue(web.wasDestroyCalled())
     }
 
     @Test

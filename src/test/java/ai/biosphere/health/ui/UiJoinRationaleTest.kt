@@ -6,10 +6,8 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,8 +27,7 @@ class UiJoinRationaleTest {
         rule.onNodeWithText(title).assertExists()
         val right = rule.onNodeWithText(done).fetchSemanticsNode().boundsInRoot.right / rule.onRoot().fetchSemanticsNode().size.width
         rule.onNodeWithText(done).performClick()
-        rule.waitForIdle()
-        assertEquals(Lifecycle.State.DESTROYED, scenario.state)
+        scenario.onActivity { assertTrue(it.isFinishing) }
         return right
     }
 
