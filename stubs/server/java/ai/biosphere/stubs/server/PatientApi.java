@@ -186,7 +186,7 @@ final class PatientApi {
             for (Account a : accounts.values()) if (a.username.equalsIgnoreCase(identifier)) found = a;
         }
         if (found == null || !found.password.equals(body.optString("password"))) {
-            throw new Fail(401, "Incorrect email, username or password");
+            throw new Fail(401, "Invalid credentials");
         }
         openSession(call, found);
         call.json(200, identity(found));
@@ -202,6 +202,8 @@ final class PatientApi {
             outbox.put(new JSONObject().put("to", account.email).put("subject", "Reset your BioSphere password")
                 .put("body", "Enter this code in the app to choose a new password: " + token + " (valid for 30 minutes).")
                 .put("token", token).put("sentAt", Instant.now().toString()));
+            // A person on the device start reads the mail here (or at /__standin/outbox).
+            System.out.println("[stand-in mail] to " + account.email + ": password reset code " + token);
         }
         call.json(200, new JSONObject().put("email_delivery", account != null));
     }
