@@ -33,8 +33,16 @@ class DemoBioSphereAppTest {
     private fun demoHandlesBack() = rule.runOnIdle { rule.activity.onBackPressedDispatcher.hasEnabledCallbacks() }
     private fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
 
-    private fun signIn() {
+    // Effects run on the test clock: this passes the welcome hold and the auto-return delay.
+    private fun pass(millis: Long) = rule.mainClock.advanceTimeBy(millis)
+
+    private fun open() {
         rule.setContent { BioSphereApp() }
+        pass(1_000)
+    }
+
+    private fun signIn() {
+        open()
         tap("Sign in")
         tap("Continue with sample account")
         at("Guide")
@@ -42,7 +50,7 @@ class DemoBioSphereAppTest {
 
     @Test
     fun welcomeWalksThroughEachTabAndBackUnwindsTheStack() {
-        rule.setContent { BioSphereApp() }
+        open()
         tap("Get started")
         listOf("Setup", "Privacy", "Demo calling", "Report handling").forEach { at(it); tap("Continue") }
         at("Permissions")
@@ -68,11 +76,10 @@ class DemoBioSphereAppTest {
         tap("Cancel")
         rule.onNodeWithText("Confirm request").assertDoesNotExist()
         tap("Confirm sample appointment")
-        rule.mainClock.autoAdvance = false
         tap("Confirm request")
-        rule.mainClock.advanceTimeBy(500)
+        pass(900)
         at("Navigation")
-        rule.mainClock.advanceTimeBy(1_000)
+        pass(300)
         at("Guide")
     }
 
@@ -88,6 +95,8 @@ class DemoBioSphereAppTest {
         tap("Review report")
         shown("This morning")
         tap("Confirm demo request")
+        at("Navigation")
+        pass(1_200)
         at("Guide")
     }
 
@@ -167,6 +176,7 @@ class DemoBioSphereAppTest {
         tap("Alex Morgan · Triage")
         at("Triage review")
         tap("Mark reviewed")
+        pass(1_200)
         at("Guide")
         tap("Account")
         tap("Admin")
