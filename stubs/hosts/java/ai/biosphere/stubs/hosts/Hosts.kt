@@ -39,11 +39,21 @@ object Hosts {
     private var answeredPermissions: ShadowActivity.PermissionsRequest? = null
     internal val spoken = CopyOnWriteArrayList<String>()
 
+    private var owner: Application? = null
+
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Writes Samsung Health's data file (format in stubs/README.md); null removes it (not installed). */
+    /** Each run (test) has its own application: the state of an earlier one is forgotten. */
+    @Synchronized
+    internal fun fresh() {
+        if (owner !== app) reset()
+        owner = app
+    }
+
+    /** Writes Samsung Health's data file (format atop HealthDataService.kt); null removes it (not installed). */
     @JvmStatic
     fun samsungHealth(json: String?) {
+        fresh()
         val file = File(app.filesDir, HealthDataService.DATA_FILE)
         if (json == null) file.delete() else file.writeText(json)
     }
@@ -52,6 +62,7 @@ object Hosts {
     @JvmStatic
     @JvmOverloads
     fun healthConnect(records: List<Record>, granted: Set<String> = emptySet()) {
+        fresh()
         val permissions = FakePermissionController(grantAll = false).apply { grantPermissions(granted) }
         val client = FakeHealthConnectClient(permissionController = permissions)
         runBlocking { client.insertRecords(records) }
@@ -79,12 +90,14 @@ object Hosts {
     /** What the user allows in the permission dialogs (Health Connect's and runtime ones). */
     @JvmStatic
     fun userAllows(permissions: Set<String>) {
+        fresh()
         allowed = permissions
     }
 
     /** Answers the resumed activity's last permission request; returns the permissions granted. */
     @JvmStatic
     fun answerPermissions(): Set<String> {
+        fresh()
         val activity = resumed().lastOrNull { shadowOf(it).lastRequestedPermission.let { r -> r != null && r !== answeredPermissions } }
             ?: throw IllegalStateException("No permission request is pending")
         val request = shadowOf(activity).lastRequestedPermission
@@ -101,22 +114,35 @@ object Hosts {
 
     /** Puts a signal file on the watch; the first one pairs the watch (see Watch). */
     @JvmStatic
-    fun watchSignal(name: String, text: String) = Watch.supply(name, text.toByteArray())
+    fun watchSignal(name: String, text: String) {
+        fresh()
+        Watch.supply(name, text.toByteArray())
+    }
 
     @JvmStatic
-    fun watchSignals(dir: File) = dir.listFiles().orEmpty().filter { it.isFile }.forEach { Watch.supply(it.name, it.readBytes()) }
+    fun watchSignals(dir: File) {
+        fresh()
+        dir.listFiles().orEmpty().filter { it.isFile }.forEach { Watch.supply(it.name, it.readBytes()) }
+    }
 
     /** "path payload" of each message the phone sent to the watch. */
     @JvmStatic
-    fun watchMessages(): List<String> = Watch.messages.toList()
+    fun watchMessages(): List<String> {
+        fresh()
+        return Watch.messages.toList()
+    }
 
     /** What the phone opened on the watch. */
     @JvmStatic
-    fun watchOpened(): List<Uri> = Watch.opened.toList()
+    fun watchOpened(): List<Uri> {
+        fresh()
+        return Watch.opened.toList()
+    }
 
     /** Answers the pending speech input with [words] (best first); no words = the user cancelled. */
     @JvmStatic
     fun say(vararg words: String) {
+        fresh()
         val shadow = shadowOf(resumed().lastOrNull() ?: throw IllegalStateException("No activity is running"))
         val request = generateSequence { shadow.nextStartedActivityForResult }
             .firstOrNull { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
@@ -127,7 +153,10 @@ object Hosts {
 
     /** Every text given to TextToSpeech.speak, in order. */
     @JvmStatic
-    fun spoken(): List<String> = spoken.toList()
+    fun spoken(): List<String> {
+        fresh()
+        return spoken.toList()
+    }
 
     /**
      * The browser: opens the app's last http(s) VIEW intent from the stand-in server, follows its
@@ -135,6 +164,7 @@ object Hosts {
      */
     @JvmStatic
     fun openBrowser(): Uri {
+        fresh()
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
         val view = started.lastOrNull { it.action == Intent.ACTION_VIEW && it.data?.scheme in setOf("http", "https") }
             ?: throw IllegalStateException("The app opened no web page")
@@ -170,7 +200,7 @@ object Hosts {
 
     private fun resumed(): Collection<Activity> = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
 
-    /** Forgets everything supplied; runs after each test. */
+    /** Forgets everything supplied (done by itself when a new run's application appears). */
     @JvmStatic
     fun reset() {
         healthConnect = null

@@ -6,22 +6,18 @@ import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(className = "androidx.health.connect.client.HealthConnectClient\$Companion", isInAndroidSdk = false)
 class ShadowHealthConnectClientCompanion {
     @Implementation
-    fun getSdkStatus(context: Context, providerPackageName: String): Int =
-        if (Hosts.healthConnect != null) HealthConnectClient.SDK_AVAILABLE else HealthConnectClient.SDK_UNAVAILABLE
+    fun getSdkStatus(context: Context, providerPackageName: String): Int {
+        Hosts.fresh()
+        return if (Hosts.healthConnect != null) HealthConnectClient.SDK_AVAILABLE else HealthConnectClient.SDK_UNAVAILABLE
+    }
 
     @Implementation
-    fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient =
-        Hosts.healthConnect ?: throw IllegalStateException("Service not available")
-
-    companion object {
-        /** Forgets all the hosts' state after each test. */
-        @Resetter
-        @JvmStatic
-        fun reset() = Hosts.reset()
+    fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient {
+        Hosts.fresh()
+        return Hosts.healthConnect ?: throw IllegalStateException("Service not available")
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @Implements(TextToSpeech::class)
@@ -22,6 +21,7 @@ class ShadowSpeakingTextToSpeech : ShadowTextToSpeech() {
         packageName: String?,
         useFallback: Boolean,
     ) {
+        Hosts.fresh()
         super.__constructor__(context, listener, engine, packageName, useFallback)
         if (listener != null) Handler(Looper.getMainLooper()).post { if (!isShutdown) listener.onInit(TextToSpeech.SUCCESS) }
     }
@@ -30,11 +30,5 @@ class ShadowSpeakingTextToSpeech : ShadowTextToSpeech() {
     override fun speak(text: CharSequence?, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
         Hosts.spoken += text.toString()
         return super.speak(text, queueMode, params, utteranceId)
-    }
-
-    companion object {
-        @Resetter
-        @JvmStatic
-        fun resetSpeech() = ShadowTextToSpeech.reset()
     }
 }

@@ -27,10 +27,15 @@ import org.robolectric.annotation.Implements
 @Implements(Wearable::class, isInAndroidSdk = false)
 class ShadowWearable {
     companion object {
-        @JvmStatic @Implementation fun getCapabilityClient(context: Context): CapabilityClient = Capabilities(context)
-        @JvmStatic @Implementation fun getMessageClient(context: Context): MessageClient = Messages(context)
-        @JvmStatic @Implementation fun getDataClient(context: Context): DataClient = Data(context)
-        @JvmStatic @Implementation fun getNodeClient(context: Context): NodeClient = Nodes(context)
+        @JvmStatic @Implementation fun getCapabilityClient(context: Context): CapabilityClient = client { Capabilities(context) }
+        @JvmStatic @Implementation fun getMessageClient(context: Context): MessageClient = client { Messages(context) }
+        @JvmStatic @Implementation fun getDataClient(context: Context): DataClient = client { Data(context) }
+        @JvmStatic @Implementation fun getNodeClient(context: Context): NodeClient = client { Nodes(context) }
+
+        private fun <T> client(make: () -> T): T {
+            Hosts.fresh()
+            return make()
+        }
     }
 }
 

@@ -26,6 +26,7 @@ import com.google.android.gms.wearable.WearableListenerService
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -48,6 +49,8 @@ internal object Watch {
     private var worker: ExecutorService? = null
     private var delivery: ExecutorService? = null
     private var listener: WearableListenerService? = null
+    private val outbox = ConcurrentLinkedQueue<DataItem>()
+    private var creating = false
     private var remoteReceiver: Any? = null
 
     fun supply(name: String, bytes: ByteArray) {
@@ -159,11 +162,28 @@ internal object Watch {
             request.assets.mapValues { (key, asset) -> StoredAsset(key, checkNotNull(asset.digest)) },
         )
         published[path] = item
-        // Play services creates the service on the main thread and calls it on a worker thread.
-        Handler(Looper.getMainLooper()).post {
-            val service = listener ?: runCatching { createListener(item.uri) }
-                .onFailure { System.err.println("[watch stand-in] listener service: $it") }.getOrNull() ?: return@post
-            val executor = delivery ?: Executors.newSingleThreadExecutor().also { delivery = it }
+        outbox += item
+        Handler(Looper.getMainLooper()).post(::deliver)
+    }
+
+    /**
+     * Play services creates the service on the main thread and calls it on a worker thread, in the
+     * order the items changed. Creating the service idles the main looper, which runs later
+     * deliveries first: those wait in the outbox until the service exists.
+     */
+    private fun deliver() {
+        if (creating) return
+        val service = listener ?: try {
+            creating = true
+            runCatching { outbox.peek()?.let { createListener(it.uri) } }
+                .onFailure { System.err.println("[watch stand-in] listener service: $it") }.getOrNull()
+        } finally {
+            creating = false
+        }
+        if (service == null) return outbox.clear()
+        val executor = delivery ?: Executors.newSingleThreadExecutor().also { delivery = it }
+        while (true) {
+            val item = outbox.poll() ?: break
             executor.execute { service.onDataChanged(WearBuffers.Events(listOf(ChangedEvent(item)))) }
         }
     }
@@ -186,7 +206,7 @@ internal object Watch {
                 val target = RemoteActivityHelper.getTargetIntent(intent)
                 val opens = RemoteActivityHelper.getTargetNodeId(intent) == NODE && signals.isNotEmpty() &&
                     target?.action == Intent.ACTION_VIEW && target.data?.scheme == "biosphereraw"
-                if (opens) opened += target!!.data
+                if (opens) opened += target.data
                 @Suppress("DEPRECATION")
                 val result = intent.getParcelableExtra<ResultReceiver>("com.google.android.wearable.intent.extra.RESULT_RECEIVER") ?: return
                 answer(result, if (opens) RemoteActivityHelper.RESULT_OK else RemoteActivityHelper.RESULT_FAILED)
@@ -207,6 +227,7 @@ internal object Watch {
         worker = null
         delivery = null
         listener = null
+        outbox.clear()
         remoteReceiver = null
         signals.clear()
         published.clear()
