@@ -108,7 +108,7 @@ fun WatchDataHub(language: AppLanguage) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 WatchText(state.status, WatchInk)
                 WatchText(if (state.connected) "Watch reachable" else "No watch reachable", WatchMuted, 13.sp)
-                val sensors = runCatching { JSONObject(state.capabilities).let { c -> c.keys().asSequence().filter { c.opt(it) != false }.joinToString() } }.getOrDefault("")
+                val sensors = capabilityNames(state.capabilities)
                 WatchText(if (sensors.isEmpty()) "Watch capabilities not received yet" else "Watch capabilities: $sensors", WatchMuted, 13.sp)
                 WatchText(if (state.lastReceivedAt > 0) "Last received ${date(state.lastReceivedAt, language)}" else "No session received yet", WatchMuted, 13.sp)
                 Button({ repository.openWatch() }, content = Lambdas.`lambda$1959795758`)
@@ -152,6 +152,10 @@ fun WatchDataHub(language: AppLanguage) {
         item(content = Lambdas.`lambda$-772915214`)
     }
 }
+
+/** Keys of the watch's capabilities JSON whose value is not false; empty before any arrived. */
+private fun capabilityNames(json: String): String =
+    runCatching { JSONObject(json).let { c -> c.keys().asSequence().filter { c.opt(it) != false }.joinToString() } }.getOrDefault("")
 
 /** Shares the session's original transfer.zip; returns the line to show. */
 private fun shareTransferZip(context: Context, record: RawRecording): String = runCatching {
@@ -247,7 +251,7 @@ private fun PreviewChart(points: Array<DoubleArray>) {
                 ((p[0] - minX) / (maxX - minX).coerceAtLeast(1e-9)).toFloat() * size.width,
                 size.height - ((p[1] - minY) / (maxY - minY).coerceAtLeast(1e-9)).toFloat() * size.height,
             ) else null
-            if (previous != null && point != null) drawLine(WatchInk, previous!!, point, 1.5f)
+            if (previous != null && point != null) drawLine(WatchInk, previous, point, 1.5f)
             previous = point
         }
     }
