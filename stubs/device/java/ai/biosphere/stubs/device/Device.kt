@@ -17,11 +17,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
@@ -31,6 +36,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.health.connect.client.records.BloodPressureRecord
@@ -51,18 +57,36 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.net.URL
 import java.time.Instant
 import java.time.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen (Robolectric's default is 320x470 dp)
 class Device {
     @get:Rule val rule = createEmptyComposeRule()
     private var scenario: ActivityScenario<Activity>? = null
+    @Volatile private var offline = false
+    private var said = 0 // texts given to text-to-speech so far
+    private var started: Intent? = null // the app's last started intent other than a browser's (answered by `pick`)
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     @Test fun session() {
         println("stand-in server listening at ${StandInServer.start()}")
+        // While offline, every connection the phone opens goes to a closed local port and is refused.
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> = listOf(if (offline) Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)) else Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
         launch(System.getProperty("device.activity", "main"), System.getProperty("device.data"))
         val script = System.getProperty("device.script")
         val input = if (script.isNullOrBlank()) System.`in`.bufferedReader() else File(script).bufferedReader()
@@ -92,13 +116,45 @@ class Device {
         settle(); print(screen())
     }
 
-    private fun node(text: String): SemanticsNodeInteraction {
+    private fun node(target: String): SemanticsNodeInteraction {
+        // "text #n": the n-th tappable match, where one text shows several times.
+        val nth = Regex("(.*?) ?#(\\d+)$").matchEntire(target)
+        val text = nth?.groupValues?.get(1) ?: target
+        if (nth != null && text.isEmpty()) { // "#n": the n-th (tap) item of the screen, for a control with no words
+            val id = rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { flat(it) }
+                .filter { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config }[nth.groupValues[2].toInt() - 1].id
+            return rule.onNode(SemanticsMatcher("tap item ${nth.groupValues[2]}") { it.id == id })
+        }
+        if (rule.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+            // Not composed yet: a lazy list brings it in when scrolled to.
+            rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex)).fetchSemanticsNodes().forEach { list ->
+                runCatching { rule.onNode(SemanticsMatcher("list ${list.id}") { it.id == list.id }).performScrollToNode(hasText(text) or hasContentDescription(text)) }
+            }
+        }
         val byText = rule.onAllNodes(hasText(text), useUnmergedTree = true)
         val found = if (byText.fetchSemanticsNodes().isNotEmpty()) byText else rule.onAllNodes(hasContentDescription(text), useUnmergedTree = true)
         val nodes = found.fetchSemanticsNodes()
         // The clickable ancestor takes the tap; the first match on the screen wins.
-        return found[nodes.indices.firstOrNull { clickable(nodes[it]) } ?: 0]
+        return found[nodes.indices.filter { clickable(nodes[it]) }.getOrNull((nth?.groupValues?.get(2)?.toInt() ?: 1) - 1) ?: 0]
     }
+
+    /** performScrollTo scrolls only the closest scroll parent: bring each enclosing scroll container into view first. */
+    private fun scrollTo(target: SemanticsNodeInteraction) {
+        val containers = generateSequence(target.fetchSemanticsNode().parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.toList()
+        containers.dropLast(1).reversed().forEach { c -> runCatching { rule.onNode(SemanticsMatcher("id ${c.id}") { it.id == c.id }, useUnmergedTree = true).performScrollTo() } }
+        runCatching { target.performScrollTo() }
+    }
+
+    /** A field whose label is a text of its own: the first field after the text. */
+    private fun fieldAfter(label: String): SemanticsNodeInteraction {
+        val order = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { flat(it) }
+        val at = order.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+        require(at >= 0) { "no field labelled $label" }
+        val id = order.drop(at + 1).first { SemanticsActions.SetText in it.config }.id
+        return rule.onNode(SemanticsMatcher("field after $label") { it.id == id }, useUnmergedTree = true)
+    }
+
+    private fun flat(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { flat(it) }
 
     private fun clickable(n: SemanticsNode): Boolean = generateSequence(n) { it.parent }.any { SemanticsActions.OnClick in it.config }
 
@@ -107,12 +163,12 @@ class Device {
         val arg = line.substringAfter(' ', "").trim()
         when (cmd) {
             "launch" -> { launch(arg.substringBefore(' '), arg.substringAfter(' ', "").ifBlank { null }); return }
-            "tap" -> node(arg).also { runCatching { it.performScrollTo() } }.performClick()
+            "tap" -> node(arg).also { scrollTo(it) }.performClick()
             "type" -> {
                 val (label, text) = if (arg.startsWith("\"")) arg.drop(1).substringBefore('"') to arg.drop(1).substringAfter('"').trim()
                 else arg.substringBefore(' ') to arg.substringAfter(' ')
-                val field = rule.onAllNodes(hasSetTextAction() and hasText(label))[0]
-                runCatching { field.performScrollTo() }
+                val field = rule.onAllNodes(hasSetTextAction() and hasText(label)).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.get(0) ?: fieldAfter(label)
+                scrollTo(field)
                 field.performTextClearance(); field.performTextInput(text)
             }
             "back" -> scenario!!.onActivity { (it as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed() }
@@ -131,6 +187,11 @@ class Device {
             "say" -> Hosts.say(*arg.split(' ').filter { it.isNotEmpty() }.toTypedArray().let { if (it.isEmpty()) it else arrayOf(arg) })
             "allow" -> { Hosts.userAllows(arg.split(' ').filter { it.isNotEmpty() }.toSet()); println("granted ${Hosts.answerPermissions()}") }
             "deny" -> { Hosts.userAllows(emptySet()); Hosts.answerPermissions() }
+            // The phone loses its network and gets it back.
+            "offline" -> offline = true
+            "online" -> offline = false
+            // The document the user picks (or saves to) in the app's last started document request.
+            "pick" -> scenario!!.onActivity { shadowOf(it).receiveResult(started!!, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile))) }
             else -> { println("? unknown command: $line"); return }
         }
         settle(); print(screen())
@@ -153,6 +214,7 @@ class Device {
 
     /** What the app started: a browser VIEW is followed as the browser would; the rest is shown. */
     private fun followIntents() {
+        Hosts.spoken().drop(said).forEach { println("[spoken] $it"); said++ }
         while (true) {
             val started = shadowOf(app).peekNextStartedActivity() ?: return
             val scheme = started.data?.scheme
@@ -160,6 +222,7 @@ class Device {
                 println("[browser] ${started.data}")
                 println("[browser] -> ${Hosts.openBrowser()}")
             } else {
+                this.started = started
                 println("[intent] ${started.action} ${started.data ?: ""} ${started.type ?: ""} ${started.extras?.keySet()?.joinToString() ?: ""}".trimEnd())
             }
             if (shadowOf(app).peekNextStartedActivity() === started) shadowOf(app).nextStartedActivity
@@ -169,6 +232,31 @@ class Device {
     private fun screen(): String = buildString {
         val roots = rule.onAllNodes(isRoot()).fetchSemanticsNodes()
         roots.forEach { walk(it, 0, this) }
+        // A web view shows no semantics here: its page address and the cookies it holds for it.
+        runCatching { scenario?.onActivity { a -> if (a.isFinishing) append("[activity finished]\n"); webViews(a.window.decorView).forEach { w ->
+            val url = shadowOf(w).lastLoadedUrl ?: return@forEach
+            // Robolectric's cookie store withholds Secure cookies from http URLs; a browser sends them to 127.0.0.1.
+            val cookies = CookieManager.getInstance().getCookie(url.replaceFirst("http:", "https:")).orEmpty()
+            append("[web] $url (cookies: ${cookies.split(';').joinToString { it.substringBefore('=').trim() }}) ${pages.getOrPut(url) { title(url, cookies) }}\n")
+        } } }
+    }
+
+    private val pages = mutableMapOf<String, String>()
+
+    /** The page the web view would show: fetched once with its cookies; its title, or where it redirects. */
+    private fun title(url: String, cookies: String): String = runCatching {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.instanceFollowRedirects = false
+        c.setRequestProperty("Cookie", cookies)
+        val code = c.responseCode
+        if (code in 300..399) "-> ${c.getHeaderField("Location")}"
+        else "page \"" + Regex("<title>(.*?)</title>").find(c.inputStream.bufferedReader().readText())?.groupValues?.get(1).orEmpty() + "\" (HTTP $code)"
+    }.getOrElse { "page not loaded: ${it.message}" }
+
+    private fun webViews(v: View): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun walk(n: SemanticsNode, depth: Int, out: StringBuilder) {
