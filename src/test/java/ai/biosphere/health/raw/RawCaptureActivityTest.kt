@@ -44,7 +44,7 @@ class RawCaptureActivityTest {
     private fun ecg(rows: Int) = "timestamp_ms,ecg_mv,lead_off,sequence,ppg_green\n" + (0 until rows).joinToString("\n") { "${t0 + 2L * it},0.1,0,${it + 1}," }
     private fun stream(name: String, values: String) = Hosts.watchSignal("$name.jsonl", """{"timestamp_ms":$t0,"values":{$values}}""" + "\n")
     private fun tap(text: String, index: Int = 0) {
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
         rule.onAllNodesWithText(text)[index].performScrollTo().performClick()
     }
     private fun await(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
