@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private companion object {
-        val GOOGLE_START_URL get() = System.getProperty("biosphere.authPortal", "https://auth-portal.example") + "/api/auth/google/start"
+        val GOOGLE_START_URL get() = "$authPortalOrigin/api/auth/google/start"
         const val MOBILE_CHALLENGE = "mobile_challenge"
     }
 }

@@ -12,6 +12,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
+/** The auth portal's origin: the setting biosphere.authPortal. MainActivity's Google start uses it too. */
+internal val authPortalOrigin: String get() = System.getProperty("biosphere.authPortal", "https://auth-portal.example")
+
 /** Two lowercase hex characters per byte. */
 fun ByteArray.toHex(): String = joinToString("") { ((it.toInt() and 0xff) + 0x100).toString(16).substring(1) }
 
@@ -50,8 +53,7 @@ suspend fun downloadDocument(context: Context, uri: Uri, id: String, token: Stri
 
 private suspend fun call(path: String, token: String, body: Pair<String, ByteArray>?): ByteArray =
     withContext(Dispatchers.IO) {
-        val origin = System.getProperty("biosphere.authPortal", "https://auth-portal.example")
-        val connection = URL(origin + path).openConnection() as HttpURLConnection
+        val connection = URL(authPortalOrigin + path).openConnection() as HttpURLConnection
         try {
             if (token.isNotBlank()) connection.setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
