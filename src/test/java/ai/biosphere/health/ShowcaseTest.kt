@@ -50,17 +50,17 @@ class ShowcaseTest {
     private fun tap(text: String) = node(text).performClick()
     private fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun register() = runBlocking {
-        request("/api/auth/mobile/register", body = JSONObject().put("email", email).put("password", "secret123"))
+    private fun register(address: String = email) = runBlocking {
+        request("/api/auth/mobile/register", body = JSONObject().put("email", address).put("password", "secret123"))
     }.getString("token")
 
-    private fun signIn(): String {
-        val token = register()
+    /** Signs in from the home; a [token] given means the account exists already. */
+    private fun signIn(address: String = email, token: String = register(address)): String {
         tap("Account")
-        field(0).performTextInput(email)
+        field(0).performTextInput(address)
         field(1).performTextInput("secret123")
         tap("Sign in")
-        node("Signed in as $email")
+        node("Signed in as $address")
         return token
     }
 
@@ -198,11 +198,26 @@ class ShowcaseTest {
 
     @Test
     fun logOutLeavesTheAccountArea() {
-        signIn()
+        val token = signIn()
+        runBlocking { request("/api/entries", token, JSONObject().put("kind", "record").put("data", JSONObject())) }
+        tap("Refresh")
+        tap("record 1")
+        tap("Attach document")
+        answer(Uri.fromFile(File(rule.activity.cacheDir, "scan.txt").apply { writeText("hello") }))
+        node("scan.txt (5 bytes)")
         tap("Log out")
         node("Patient app")
         tap("Account")
         node("Continue with Google")
+        back()
+        // Another account sees none of the first one's attachments; the first sees them again on its entry.
+        signIn("other-$email")
+        assertEquals(0, rule.onAllNodes(hasText("scan.txt", substring = true)).fetchSemanticsNodes().size)
+        tap("Log out")
+        node("Patient app")
+        signIn(email, token)
+        tap("record 1")
+        node("scan.txt (5 bytes)")
     }
 
     /** Answers the app's last document picker or creator with this file. */
