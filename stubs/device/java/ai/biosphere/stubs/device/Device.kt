@@ -13,6 +13,9 @@ import ai.biosphere.health.raw.RawCaptureActivity
 import ai.biosphere.stubs.hosts.Hosts
 import ai.biosphere.stubs.server.StandInServer
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -77,6 +80,7 @@ class Device {
     private var scenario: ActivityScenario<Activity>? = null
     @Volatile private var offline = false
     private var said = 0 // texts given to text-to-speech so far
+    private val shown = mutableSetOf<Notification>() // system notifications printed so far
     private var started: Intent? = null // the app's last started intent other than a browser's (answered by `pick`)
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
@@ -87,6 +91,8 @@ class Device {
             override fun select(uri: URI): List<Proxy> = listOf(if (offline) Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)) else Proxy.NO_PROXY)
             override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
         })
+        // As on Android 13+ for this target: the app's notifications are off until POST_NOTIFICATIONS is allowed.
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         launch(System.getProperty("device.activity", "main"), System.getProperty("device.data"))
         val script = System.getProperty("device.script")
         val input = if (script.isNullOrBlank()) System.`in`.bufferedReader() else File(script).bufferedReader()
@@ -135,7 +141,9 @@ class Device {
         val found = if (byText.fetchSemanticsNodes().isNotEmpty()) byText else rule.onAllNodes(hasContentDescription(text), useUnmergedTree = true)
         val nodes = found.fetchSemanticsNodes()
         // The clickable ancestor takes the tap; the first match on the screen wins.
-        return found[nodes.indices.filter { clickable(nodes[it]) }.getOrNull((nth?.groupValues?.get(2)?.toInt() ?: 1) - 1) ?: 0]
+        val tappable = nodes.indices.filter { clickable(nodes[it]) }
+        if (nth != null) require(nth.groupValues[2].toInt() in 1..tappable.size) { "\"$text\" has ${tappable.size} tappable matches" }
+        return found[tappable.getOrNull((nth?.groupValues?.get(2)?.toInt() ?: 1) - 1) ?: 0]
     }
 
     /** performScrollTo scrolls only the closest scroll parent: bring each enclosing scroll container into view first. */
@@ -187,6 +195,8 @@ class Device {
             "say" -> Hosts.say(*arg.split(' ').filter { it.isNotEmpty() }.toTypedArray().let { if (it.isEmpty()) it else arrayOf(arg) })
             "allow" -> { Hosts.userAllows(arg.split(' ').filter { it.isNotEmpty() }.toSet()); println("granted ${Hosts.answerPermissions()}") }
             "deny" -> { Hosts.userAllows(emptySet()); Hosts.answerPermissions() }
+            // The clock reaches each alarm the app has scheduled: each goes off once.
+            "alarms" -> shadowOf(app.getSystemService(AlarmManager::class.java)).let { alarms -> alarms.scheduledAlarms.toList().forEach { alarms.fireAlarm(it) } }
             // The phone loses its network and gets it back.
             "offline" -> offline = true
             "online" -> offline = false
@@ -215,6 +225,9 @@ class Device {
     /** What the app started: a browser VIEW is followed as the browser would; the rest is shown. */
     private fun followIntents() {
         Hosts.spoken().drop(said).forEach { println("[spoken] $it"); said++ }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { shown.add(it) }.forEach {
+            println("[notification] ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
         while (true) {
             val started = shadowOf(app).peekNextStartedActivity() ?: return
             val scheme = started.data?.scheme
@@ -224,6 +237,10 @@ class Device {
             } else {
                 this.started = started
                 println("[intent] ${started.action} ${started.data ?: ""} ${started.type ?: ""} ${started.extras?.keySet()?.joinToString() ?: ""}".trimEnd())
+                // A chooser's shared intent: what it shares.
+                started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let {
+                    println("[share] ${it.action} ${it.type ?: ""} text=${it.getStringExtra(Intent.EXTRA_TEXT)} stream=${it.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)}")
+                }
             }
             if (shadowOf(app).peekNextStartedActivity() === started) shadowOf(app).nextStartedActivity
         }

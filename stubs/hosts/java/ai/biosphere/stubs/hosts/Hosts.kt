@@ -3,8 +3,10 @@
 // device start uses to supply what the phone holds and to answer what the app asks of it.
 package ai.biosphere.stubs.hosts
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -106,9 +108,11 @@ object Hosts {
         val granted = asked.filter { it in allowed }.toSet()
         healthPermissions?.grantPermissions(granted.filter { it.startsWith("android.permission.health.") }.toSet())
         shadowOf(app).grantPermissions(*granted.toTypedArray())
-        activity.onRequestPermissionsResult(request.requestCode, asked, IntArray(asked.size) {
-            if (asked[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        })
+        if (Manifest.permission.POST_NOTIFICATIONS in granted) shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
+        // Through the activity's own result path, which also ends its one request at a time.
+        val results = IntArray(asked.size) { if (asked[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(activity.packageManager.buildRequestPermissionsIntent(asked), Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         return granted
     }
 

@@ -330,24 +330,25 @@ final class PatientApi {
         }
         JSONArray records = body.optJSONArray("records");
         if (records == null) throw new Fail(422, "records is required");
-        Set<String> stored = new HashSet<>();
+        // A record whose id is stored already replaces it (a day's steps are sent again as the day goes on).
+        Map<String, Integer> stored = new HashMap<>();
         JSONArray vitals = me.list("vitals");
-        for (int i = 0; i < vitals.length(); i++) stored.add(vitals.getJSONObject(i).optString("id"));
+        for (int i = 0; i < vitals.length(); i++) stored.put(vitals.getJSONObject(i).optString("id"), i);
         int imported = 0;
         for (int i = 0; i < records.length(); i++) {
             JSONObject record = records.optJSONObject(i);
             if (record == null) continue;
             String id = record.optString("id");
             double value = record.optDouble("value", Double.NaN);
-            if (id.isEmpty() || stored.contains(id) || !VITAL_TYPES.contains(record.optString("type"))
+            if (id.isEmpty() || !VITAL_TYPES.contains(record.optString("type"))
                 || !Double.isFinite(value) || instant(record.optString("measuredAt")) == null) continue;
             JSONObject vital = new JSONObject().put("id", id).put("type", record.getString("type")).put("value", value)
                 .put("unit", record.optString("unit")).put("measuredAt", record.getString("measuredAt"))
                 .put("source", record.optString("source", "device")).put("deviceId", body.getString("deviceId"));
             double secondary = record.optDouble("secondaryValue", Double.NaN);
             if (Double.isFinite(secondary)) vital.put("secondaryValue", secondary);
-            vitals.put(vital);
-            stored.add(id);
+            Integer at = stored.putIfAbsent(id, vitals.length());
+            vitals.put(at == null ? vitals.length() : at, vital);
             imported++;
         }
         JSONObject reply = new JSONObject().put("importedCount", imported).put("skippedCount", records.length() - imported);
