@@ -151,6 +151,11 @@ class ShowcaseTest {
 
     @Test
     fun uploadsAnAttachmentAndListsIt() {
+        uploadScan()
+    }
+
+    /** Signs in, attaches scan.txt to a new record and sees it listed; returns the account's token. */
+    private fun uploadScan(): String {
         val token = signIn()
         runBlocking { request("/api/entries", token, JSONObject().put("kind", "record").put("data", JSONObject())) }
         tap("Refresh")
@@ -159,6 +164,7 @@ class ShowcaseTest {
         val file = File(rule.activity.cacheDir, "scan.txt").apply { writeText("hello") }
         answer(Uri.fromFile(file))
         node("scan.txt (5 bytes)")
+        return token
     }
 
     @Test
@@ -198,13 +204,7 @@ class ShowcaseTest {
 
     @Test
     fun logOutLeavesTheAccountArea() {
-        val token = signIn()
-        runBlocking { request("/api/entries", token, JSONObject().put("kind", "record").put("data", JSONObject())) }
-        tap("Refresh")
-        tap("record 1")
-        tap("Attach document")
-        answer(Uri.fromFile(File(rule.activity.cacheDir, "scan.txt").apply { writeText("hello") }))
-        node("scan.txt (5 bytes)")
+        val token = uploadScan()
         tap("Log out")
         node("Patient app")
         tap("Account")
