@@ -54,7 +54,7 @@ fun AccelerometerPanel(source: File) {
     var window by rememberSaveable(path) { mutableDoubleStateOf(5.0) }
     // The read runs on the IO dispatcher. A failure leaves signal null and stores the message,
     // which hides the progress bar below.
-    LaunchedEffect(path) { try { signal = withContext(Dispatchers.IO) { AccelerometerSignal.read(source) } } catch (e: Exception) { error = e.message } }
+    LaunchedEffect(path) { try { signal = withContext(Dispatchers.IO) { AccelerometerSignal.read(source) } } catch (e: Exception) { error = e.message ?: e.toString() } }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Accelerometer · X / Y / Z", fontSize = 21.sp, lineHeight = 28.sp)
         error?.let { AccelText("Could not open acceleration: $it", small = true, color = Color(0xFFAC2639)) }

@@ -82,7 +82,7 @@ fun EcgPanel(source: File, patientLanguage: AppLanguage? = null) {
     // progress bar and shows the error line.
     LaunchedEffect(source.path) {
         try { signal = withContext(Dispatchers.IO) { readEcgSignal(source) } }
-        catch (e: Exception) { loadError = e.message }
+        catch (e: Exception) { loadError = e.message ?: e.toString() }
     }
     // Reruns when the signal arrives or the mode chip changes. If a new mode is picked mid-build,
     // this coroutine is cancelled, and the finally block still clears the busy flag before the

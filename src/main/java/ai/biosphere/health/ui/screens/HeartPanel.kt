@@ -112,7 +112,7 @@ fun HeartPanel(source: File) {
         try {
             signal = withContext(Dispatchers.IO) { readHeartSignal(source) }
         } catch (caught: Exception) {
-            failure = caught.message
+            failure = caught.message ?: caught.toString()
         }
     }
 

@@ -406,7 +406,7 @@ private fun SmartBandTab(viewModel: HealthAppViewModel, strings: AppStrings, lan
                     scope.launch {
                         withContext(Dispatchers.IO) { runCatching { watchPpgBatch(recording) } }
                             .onSuccess { rawReadError = null; viewModel.submitRawSignal(it) }
-                            .onFailure { rawReadError = it.message }
+                            .onFailure { rawReadError = it.message ?: it.toString() }
                     }
                 }, enabled = ppgRecording != null && !pipeline.uploading) {
                     Text(language.text("Upload latest watch PPG", "رفع آخر PPG من الساعة", "بارگذاری آخرین PPG ساعت"))

@@ -53,7 +53,7 @@ fun OxygenPanel(source: File) {
                 OxygenSignal.read(source)
             }
         } catch (e: Exception) {
-            failure = e.message
+            failure = e.message ?: e.toString()
         }
     }
 

@@ -54,7 +54,7 @@ fun PpgPanel(source: File) {
         try {
             signal = withContext(Dispatchers.IO) { PpgSignal.read(source) }
         } catch (ex: Exception) {
-            failure = ex.message
+            failure = ex.message ?: ex.toString()
         }
     }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -219,7 +219,7 @@ private fun SessionExplorer(record: RawRecording) {
         error = null
         try {
             inspection = withContext(Dispatchers.IO) { readStreamInspection(record, stream, field) }
-        } catch (cancelled: CancellationException) { throw cancelled } catch (e: Exception) { error = e.message }
+        } catch (cancelled: CancellationException) { throw cancelled } catch (e: Exception) { error = e.message ?: e.toString() }
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
