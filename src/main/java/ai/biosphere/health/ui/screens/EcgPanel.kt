@@ -70,9 +70,8 @@ fun EcgPanel(source: File, patientLanguage: AppLanguage? = null) {
     // loaded signal and display values are rebuilt.
     val modeState = rememberSaveable(source.path) { mutableIntStateOf(1) }
     var mode by modeState
-    // The initial 5 s is never used directly: it is clamped through safeStart below, so a 3 s
-    // recording still shows from 0.
-    var start by rememberSaveable(source.path) { mutableDoubleStateOf(5.0) }
+    // Each recording opens at 0 s; a saved start is clamped through safeStart below.
+    var start by rememberSaveable(source.path) { mutableDoubleStateOf(0.0) }
     var span by rememberSaveable(source.path) { mutableDoubleStateOf(5.0) }
     var gain by rememberSaveable(source.path) { mutableDoubleStateOf(0.0) }
     var displayValues by remember(source.path) { mutableStateOf<DoubleArray?>(null) }
