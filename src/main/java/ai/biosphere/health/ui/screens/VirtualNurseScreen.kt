@@ -122,8 +122,8 @@ fun VirtualNurseScreen(
             // 10-character one rises to 900 ms, and a 200-character one is capped at 7000 ms. The
             // "speaking" label and the faster pulse follow this estimate, not the engine's real
             // progress.
-            delay((text.length * 45L).coerceIn(900L, 7000L))
-            speaking = false
+            // Turning the speaker off cancels this effect mid-delay; the finally still ends speaking.
+            try { delay((text.length * 45L).coerceIn(900L, 7000L)) } finally { speaking = false }
         }
     }
 
@@ -287,7 +287,7 @@ fun VirtualNurseScreen(
                         // a new one while the speaker is off.
                         if (!speakerOn) tts.stop()
                     }
-                    FloatingActionButton(onClick = { active = true; listen() }, modifier = Modifier.size(72.dp), containerColor = biosphereBlue, contentColor = Color.White) {
+                    FloatingActionButton(onClick = { if (authenticated) active = true; listen() }, modifier = Modifier.size(72.dp), containerColor = biosphereBlue, contentColor = Color.White) {
                         Icon(Icons.Default.Mic, null)
                     }
                     // Stops speech and clears active before navigating away, so no reply is read
