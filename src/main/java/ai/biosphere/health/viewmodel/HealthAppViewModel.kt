@@ -179,10 +179,13 @@ class HealthAppViewModel(application: Application) : AndroidViewModel(applicatio
         profileSyncState = ProfileSyncState.SAVING
         profileSyncMessage = "Saving your BioSphere profile..."
 
+        val expectedPatientId = platformIdentity?.patientId
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 saveGeneralInfoResult(value)
             }
+            // A result for a patient who has since signed out or been switched is dropped.
+            if (platformIdentity?.patientId != expectedPatientId) return@launch
             result.onSuccess { response ->
                 platformIdentity?.let { identity ->
                     store.saveProfile(response, identity.patientId, identity.userId)
@@ -540,8 +543,11 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
         // Without `force`, a call made while a load is in progress is dropped.
         if (!force && riskDashboard.loading) return
         riskDashboard = riskDashboard.copy(loading = true, error = null)
+        val expectedPatientId = platformIdentity?.patientId
         viewModelScope.launch {
             val dashboard = withContext(Dispatchers.IO) { runCatching { platformApi.loadRiskDashboard() } }
+            // A result for a patient who has since signed out or been switched is dropped.
+            if (platformIdentity?.patientId != expectedPatientId) return@launch
             dashboard.onSuccess { riskDashboard = it }
                 .onFailure { error ->
                     if (error is PlatformAuthRequiredException || !platformSession.hasSession) {
@@ -792,6 +798,8 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
             val result = withContext(Dispatchers.IO) {
                 runCatching { platformApi.loadClinicSnapshot(expectedPatientId) }
             }
+            // A result for a patient who has since signed out or been switched is dropped.
+            if (platformIdentity?.patientId != expectedPatientId) return@launch
 
             result.onSuccess { snapshot ->
                 clinicSnapshot = snapshot

@@ -89,6 +89,27 @@ class PatientCareTest {
         assertEquals(128, vm.vitals.heartRate)
     }
 
+    @Test fun aLoadThatReturnsAfterTheSessionEndsIsDropped() {
+        val vm = signedIn("""{"email":"ann@x.test","password":"secret123","profile":{"full_name":"Ann Lee","age":40,"sex":"female"},
+            "appointments":[{"id":"a1","title":"Cardiology review","startsAt":"${Instant.now().plus(Duration.ofDays(2))}","status":"scheduled"}],
+            "vitals":[{"type":"heart_rate","value":128,"unit":"bpm","measuredAt":"${Instant.now().minusSeconds(60)}","source":"device"}]}""")
+        assertTrue(vm.clinicSnapshot.appointments.isNotEmpty() && vm.riskDashboard.predictions.isNotEmpty())
+        val main = shadowOf(Looper.getMainLooper())
+        listOf({ vm.refreshClinicData(force = true) }, { vm.refreshRiskPredictions(force = true) },
+            { vm.saveGeneralInfo(vm.generalInfo.copy(city = "Doha")) }).forEach { load ->
+            if (!vm.platformAuthenticated) vm.patientSignIn("ann@x.test")
+            load()
+            // The reply waits on the main looper; the session ends before it is handled.
+            val end = System.currentTimeMillis() + 20_000
+            while (main.isIdle) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(5) }
+            vm.expireAuthenticatedSession("Your BioSphere session expired. Sign in again.")
+            main.idle()
+            assertTrue(vm.clinicSnapshot.appointments.isEmpty())
+            assertTrue(vm.riskDashboard.predictions.isEmpty())
+            assertEquals("", vm.generalInfo.city)
+        }
+    }
+
     @Test fun healthConnectSyncUploadsToThePlatform() {
         val t = Instant.now().minusSeconds(600)
         val watch = Metadata.autoRecorded(Device(Device.TYPE_WATCH, "Samsung", "Galaxy Watch7"))
