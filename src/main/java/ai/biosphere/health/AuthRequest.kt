@@ -6,12 +6,12 @@ import org.json.JSONObject
 internal class AuthRequest(
     private val registering: Boolean,
     private val body: JSONObject,
-    private val stateDelegate: MutableState<JSONObject?>,
-    private val tokenDelegate: MutableState<String>,
+    private val state: MutableState<JSONObject?>,
+    private val token: MutableState<String>,
 ) {
     suspend operator fun invoke() {
         // Register and login send the same body; only the endpoint depends on registering.
         val path = if (registering) "/api/auth/mobile/register" else "/api/auth/mobile/login"
-        openSession(stateDelegate, tokenDelegate, request(path, body = body))
+        openSession(state, token, request(path, body = body))
     }
 }

@@ -6,13 +6,13 @@ import org.json.JSONObject
 internal class HandoffExchange(
     private val handoff: Pair<String, String>,
     private val consumeHandoff: () -> Unit,
-    private val stateDelegate: MutableState<JSONObject?>,
-    private val tokenDelegate: MutableState<String>,
+    private val state: MutableState<JSONObject?>,
+    private val token: MutableState<String>,
 ) {
     suspend operator fun invoke() = try {
         val (code, verifier) = handoff
         val exchange = JSONObject().put("code", code).put("verifier", verifier)
-        openSession(stateDelegate, tokenDelegate, request("/api/auth/mobile/exchange", body = exchange))
+        openSession(state, token, request("/api/auth/mobile/exchange", body = exchange))
     } finally {
         // Runs even if the exchange or openSession throws, so each code/verifier pair is consumed
         // after one attempt.

@@ -4,15 +4,15 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class Logout(
-    private val tokenDelegate: MutableState<String>,
-    private val stateDelegate: MutableState<JSONObject?>,
-    private val accountDelegate: MutableState<Boolean>,
+    private val token: MutableState<String>,
+    private val state: MutableState<JSONObject?>,
+    private val account: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
         // Token, state and account flag are cleared only after the logout call returns normally.
-        request("/api/auth/logout", tokenDelegate.value, JSONObject())
-        tokenDelegate.value = ""
-        stateDelegate.value = null
-        accountDelegate.value = false
+        request("/api/auth/logout", token.value, JSONObject())
+        token.value = ""
+        state.value = null
+        account.value = false
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import org.json.JSONArray
-import org.json.JSONObject
 
 /** Upload a picked document to the entry and reload the entry's attachments. */
 suspend fun pickAttachment(
@@ -23,7 +22,7 @@ suspend fun pickAttachment(
   // Runs after the upload finishes; a failed upload, a non-object reply or a missing items key
   // throws and keeps the old list.
   attachments.value =
-    (request(entryPath, token) as JSONObject).getJSONArray(
+    request(entryPath, token).getJSONArray(
       "items",
     ) // Reload the items attached to this entry.
 }

@@ -5,16 +5,15 @@ import org.json.JSONObject
 
 internal class SubmitAppointment(
     private val data: JSONObject,
-    private val tokenDelegate: MutableState<String>,
-    private val stateDelegate: MutableState<JSONObject?>,
-    private val feedbackDelegate: MutableState<String>,
+    private val token: MutableState<String>,
+    private val state: MutableState<JSONObject?>,
+    private val feedback: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        val token = tokenDelegate.value
-        request("/api/entries", token, JSONObject().put("kind", "appointment").put("data", data))
+        request("/api/entries", token.value, JSONObject().put("kind", "appointment").put("data", data))
         // State is reloaded after posting so the new appointment shows; feedback is set only once
         // both requests return.
-        stateDelegate.value = request("/api/state", tokenDelegate.value)
-        feedbackDelegate.value = "Appointment requested. Your care team will confirm it."
+        state.value = request("/api/state", token.value)
+        feedback.value = "Appointment requested. Your care team will confirm it."
     }
 }

@@ -5,16 +5,15 @@ import org.json.JSONObject
 
 internal class SubmitRecord(
     private val data: JSONObject,
-    private val tokenDelegate: MutableState<String>,
-    private val stateDelegate: MutableState<JSONObject?>,
-    private val feedbackDelegate: MutableState<String>,
+    private val token: MutableState<String>,
+    private val state: MutableState<JSONObject?>,
+    private val feedback: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        val token = tokenDelegate.value
-        request("/api/entries", token, JSONObject().put("kind", "record").put("data", data))
+        request("/api/entries", token.value, JSONObject().put("kind", "record").put("data", data))
         // Reloading state after posting makes the saved record appear; the message is set only
         // after both calls return.
-        stateDelegate.value = request("/api/state", tokenDelegate.value)
-        feedbackDelegate.value = "Record saved."
+        state.value = request("/api/state", token.value)
+        feedback.value = "Record saved."
     }
 }

@@ -17,6 +17,5 @@ suspend fun submitTriage(
   // Fetched after the post returns; if either request throws, state and feedback stay unchanged.
   state.value =
     request("/api/state", token.value)
-      as JSONObject
   feedback.value = "Triage request submitted."
 }
