@@ -3,11 +3,11 @@ package ai.biosphere.health
 import ai.biosphere.health.raw.RawRecording
 
 /**
- * Orders by at, largest first; any element that isn't a RawRecording throws ClassCastException.
+ * Orders recordings by at, largest first.
  */
-class WatchSummarySortedByDescending1<T : Any>() : Comparator<T> {
+class NewestRecordingFirst : Comparator<RawRecording> {
   override fun compare(
-    a: T,
-    b: T,
-  ) = (b as RawRecording).at.compareTo((a as RawRecording).at)
+    a: RawRecording,
+    b: RawRecording,
+  ) = b.at.compareTo(a.at)
 }

@@ -3,11 +3,11 @@ package ai.biosphere.health
 import ai.biosphere.health.raw.RawRecording
 
 /**
- * Orders by at, smallest first; any element that isn't a RawRecording throws ClassCastException.
+ * Orders recordings by at, smallest first.
  */
-class WatchSummarySortedBy<T : Any>() : Comparator<T> {
+class OldestRecordingFirst : Comparator<RawRecording> {
   override fun compare(
-    a: T,
-    b: T,
-  ) = (a as RawRecording).at.compareTo((b as RawRecording).at)
+    a: RawRecording,
+    b: RawRecording,
+  ) = a.at.compareTo(b.at)
 }

@@ -4,6 +4,7 @@ package ai.biosphere.health.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -23,31 +24,31 @@ object ComposableSingletons {
          * The RowScope receiver matches row-based content slots such as button content, so
          * changing the receiver type breaks every call site that passes it to such a slot.
          */
-        internal val `lambda$1959795758`: @Composable RowScope.() -> Unit = { WatchText("Open BioSphere on watch") }
+        internal val openWatchLabel: @Composable RowScope.() -> Unit = { WatchText("Open BioSphere on watch") }
 
-        internal val `lambda$-810030221`: @Composable RowScope.() -> Unit = { WatchText("View measurement & quality") }
+        internal val viewMeasurementLabel: @Composable RowScope.() -> Unit = { WatchText("View measurement & quality") }
 
-        internal val `lambda$1461238956`: @Composable RowScope.() -> Unit = { WatchText("Open watch to record PPG") }
+        internal val openWatchPpgLabel: @Composable RowScope.() -> Unit = { WatchText("Open watch to record PPG") }
 
-        internal val `lambda$650028933`: @Composable ColumnScope.() -> Unit = {
+        internal val noSessionsNote: @Composable ColumnScope.() -> Unit = {
             WatchText("Save a recording on your watch and tap Sync all sessions. Your previous phone recordings are preserved.", color = WatchMuted)
         }
 
-        internal val `lambda$2013639717`: @Composable RowScope.() -> Unit = { WatchText("Show more sessions") }
+        internal val showMoreLabel: @Composable RowScope.() -> Unit = { WatchText("Show more sessions") }
 
-        internal val `lambda$-1379216141`: @Composable RowScope.() -> Unit = { WatchText("Open watch to measure oxygen") }
+        internal val openWatchOxygenLabel: @Composable RowScope.() -> Unit = { WatchText("Open watch to measure oxygen") }
 
-        internal val `lambda$1211960555`: @Composable RowScope.() -> Unit = { WatchText("Open watch to record Heart & IBI") }
+        internal val openWatchHeartLabel: @Composable RowScope.() -> Unit = { WatchText("Open watch to record Heart & IBI") }
 
-        internal val `lambda$1404212300`: @Composable RowScope.() -> Unit = { WatchText("Explore session") }
+        internal val exploreSessionLabel: @Composable RowScope.() -> Unit = { WatchText("Explore session") }
 
-        internal val `lambda$-921959406`: @Composable RowScope.() -> Unit = { WatchText("Green PPG · 60s") }
+        internal val startPpgLabel: @Composable RowScope.() -> Unit = { WatchText("Green PPG · 60s") }
 
         /**
          * The first two notes use WatchMuted; the last uses WatchInk at 12 sp, so it stands apart
          * from them.
          */
-        internal val `lambda$-1588954688`: @Composable ColumnScope.() -> Unit = {
+        internal val sessionDataNotes: @Composable ColumnScope.() -> Unit = {
             WatchText(
                 "Waveforms, arrays, native events, quality flags, registration outcomes and metadata are kept in each original session. No missing value is replaced with a healthy reading.", color = WatchMuted
             )
@@ -58,30 +59,30 @@ object ComposableSingletons {
             WatchText("Transfers stay between your paired devices. This screen does not upload raw sessions to BioSphere Cloud.", color = WatchInk, fontSize = 12.sp)
         }
 
-        internal val `lambda$381138650`: @Composable RowScope.() -> Unit = { WatchText("Share") }
+        internal val shareLabel: @Composable RowScope.() -> Unit = { WatchText("Share") }
 
         /**
          * The LazyItemScope receiver means this is meant as a whole list item; it adds a fixed 20
          * dp gap.
          */
-        internal val `lambda$-772915214`: @Composable LazyItemScope.() -> Unit = {
-            androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(20.dp))
+        internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
+            Spacer(Modifier.height(20.dp))
         }
 
-        internal val `lambda$1484439514`: @Composable RowScope.() -> Unit = { WatchText("← Back") }
+        internal val backLabel: @Composable RowScope.() -> Unit = { WatchText("← Back") }
 
         /**
          * No progress value is passed, so the bar is indeterminate and spans the item's full
          * width.
          */
-        internal val `lambda$-673567889`: @Composable LazyItemScope.() -> Unit = {
+        internal val busyProgress: @Composable LazyItemScope.() -> Unit = {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
 
-        internal val `lambda$-543807927`: @Composable RowScope.() -> Unit = { WatchText("ECG · 30s") }
+        internal val startEcgLabel: @Composable RowScope.() -> Unit = { WatchText("ECG · 30s") }
 
-        internal val `lambda$962682154`: @Composable RowScope.() -> Unit = { WatchText("Open watch to record movement") }
+        internal val openWatchMovementLabel: @Composable RowScope.() -> Unit = { WatchText("Open watch to record movement") }
 
-        internal val `lambda$181266008`: @Composable RowScope.() -> Unit = { WatchText("Save ZIP") }
+        internal val saveZipLabel: @Composable RowScope.() -> Unit = { WatchText("Save ZIP") }
     }
 }

@@ -1,6 +1,6 @@
 package ai.biosphere.health.ui.screens
 
-import ai.biosphere.health.WatchSummarySortedByDescending1
+import ai.biosphere.health.NewestRecordingFirst
 import ai.biosphere.health.raw.RawRecording
 import ai.biosphere.health.raw.RawWatchRepository
 import ai.biosphere.health.ui.localization.AppLanguage
@@ -90,7 +90,7 @@ fun WatchDataHub(language: AppLanguage) {
         val record = exporting
         if (uri != null && record != null) scope.launch { exportTransferZip(context, uri, record, message) }
     }
-    val recordings = state.recordings.sortedWith(WatchSummarySortedByDescending1())
+    val recordings = state.recordings.sortedWith(NewestRecordingFirst())
     val open = recordings.firstOrNull { it.id == openId }
     BackHandler(open != null) { openId = null }
     LazyColumn(
@@ -98,10 +98,10 @@ fun WatchDataHub(language: AppLanguage) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         if (open != null) {
-            item { OutlinedButton({ openId = null }, content = Lambdas.`lambda$1484439514`) }
+            item { OutlinedButton({ openId = null }, content = Lambdas.backLabel) }
             item { WatchText("${open.mode.uppercase()} · ${open.id}", WatchInk, 16.sp) }
             item { if (measuring) SessionMeasurement(open) else SessionExplorer(open) }
-            item(content = Lambdas.`lambda$-772915214`)
+            item(content = Lambdas.bottomSpacer)
             return@LazyColumn
         }
         item {
@@ -111,21 +111,21 @@ fun WatchDataHub(language: AppLanguage) {
                 val sensors = capabilityNames(state.capabilities)
                 WatchText(if (sensors.isEmpty()) "Watch capabilities not received yet" else "Watch capabilities: $sensors", WatchMuted, 13.sp)
                 WatchText(if (state.lastReceivedAt > 0) "Last received ${date(state.lastReceivedAt, language)}" else "No session received yet", WatchMuted, 13.sp)
-                Button({ repository.openWatch() }, content = Lambdas.`lambda$1959795758`)
-                OutlinedButton({ repository.openWatch("hr") }, content = Lambdas.`lambda$1211960555`)
-                OutlinedButton({ repository.openWatch("spo2") }, content = Lambdas.`lambda$-1379216141`)
-                OutlinedButton({ repository.openWatch("ppg") }, content = Lambdas.`lambda$1461238956`)
-                OutlinedButton({ repository.openWatch("movement") }, content = Lambdas.`lambda$962682154`)
+                Button({ repository.openWatch() }, content = Lambdas.openWatchLabel)
+                OutlinedButton({ repository.openWatch("hr") }, content = Lambdas.openWatchHeartLabel)
+                OutlinedButton({ repository.openWatch("spo2") }, content = Lambdas.openWatchOxygenLabel)
+                OutlinedButton({ repository.openWatch("ppg") }, content = Lambdas.openWatchPpgLabel)
+                OutlinedButton({ repository.openWatch("movement") }, content = Lambdas.openWatchMovementLabel)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button({ repository.start("ppg") }, enabled = !state.busy && !state.syncing, content = Lambdas.`lambda$-921959406`)
-                    Button({ repository.start("ecg") }, enabled = !state.busy && !state.syncing, content = Lambdas.`lambda$-543807927`)
+                    Button({ repository.start("ppg") }, enabled = !state.busy && !state.syncing, content = Lambdas.startPpgLabel)
+                    Button({ repository.start("ecg") }, enabled = !state.busy && !state.syncing, content = Lambdas.startEcgLabel)
                 }
                 Button(repository::sync, enabled = !state.syncing) { WatchText(if (state.syncing) "Syncing…" else "Sync all sessions") }
             }
         }
-        if (state.busy || state.syncing) item(content = Lambdas.`lambda$-673567889`)
+        if (state.busy || state.syncing) item(content = Lambdas.busyProgress)
         if (message.value.isNotEmpty()) item { WatchText(message.value, WatchInk) }
-        if (recordings.isEmpty()) item { Card(content = Lambdas.`lambda$650028933`) }
+        if (recordings.isEmpty()) item { Card(content = Lambdas.noSessionsNote) }
         items(recordings.take(shown), key = { it.id }) { record ->
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -137,19 +137,19 @@ fun WatchDataHub(language: AppLanguage) {
                         WatchText("$stream · ${values?.keys()?.asSequence()?.take(4)?.joinToString { "$it ${values.opt(it)}" }.orEmpty()}", WatchMuted, 12.sp)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (record.unified) OutlinedButton({ openId = record.id; measuring = false }, content = Lambdas.`lambda$1404212300`)
-                        OutlinedButton({ openId = record.id; measuring = true }, content = Lambdas.`lambda$-810030221`)
+                        if (record.unified) OutlinedButton({ openId = record.id; measuring = false }, content = Lambdas.exploreSessionLabel)
+                        OutlinedButton({ openId = record.id; measuring = true }, content = Lambdas.viewMeasurementLabel)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton({ exporting = record; save.launch("${record.id}.zip") }, content = Lambdas.`lambda$181266008`)
-                        OutlinedButton({ message.value = shareTransferZip(context, record) }, content = Lambdas.`lambda$381138650`)
+                        OutlinedButton({ exporting = record; save.launch("${record.id}.zip") }, content = Lambdas.saveZipLabel)
+                        OutlinedButton({ message.value = shareTransferZip(context, record) }, content = Lambdas.shareLabel)
                     }
                 }
             }
         }
-        if (recordings.size > shown) item { TextButton({ shown += PAGE }, content = Lambdas.`lambda$2013639717`) }
-        item { Column(verticalArrangement = Arrangement.spacedBy(6.dp), content = Lambdas.`lambda$-1588954688`) }
-        item(content = Lambdas.`lambda$-772915214`)
+        if (recordings.size > shown) item { TextButton({ shown += PAGE }, content = Lambdas.showMoreLabel) }
+        item { Column(verticalArrangement = Arrangement.spacedBy(6.dp), content = Lambdas.sessionDataNotes) }
+        item(content = Lambdas.bottomSpacer)
     }
 }
 
