@@ -120,7 +120,7 @@ fun PatientLoginScreen(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.End,
                 ) {
-                    TextButton(onClick = PatientLoginLanguageToggle(languageController)::toggleLanguage) {
+                    TextButton(onClick = languageController::toggle) {
                         Text(languageController.strings.language)
                     }
                 }
@@ -515,7 +515,7 @@ fun PatientLoginScreen(
                         if (authMode == "login" && viewModel.platformAuthState == PlatformAuthState.ERROR && !isBusy) {
                             Spacer(Modifier.height(8.dp))
                             TextButton(
-                                onClick = PatientLoginVerifySession(viewModel)::verifySession,
+                                onClick = viewModel::verifyPlatformSession,
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
                                 Text(

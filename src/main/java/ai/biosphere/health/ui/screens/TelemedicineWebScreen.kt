@@ -394,7 +394,7 @@ private fun TelemedicineTopBar(
             }
         },
         actions = {
-            TextButton(onClick = TelemedicineTopBarLanguageToggle(languageController)::toggleLanguage) {
+            TextButton(onClick = languageController::toggle) {
                 Text(
                     if (languageController.language == AppLanguage.EN) {
                         ""
