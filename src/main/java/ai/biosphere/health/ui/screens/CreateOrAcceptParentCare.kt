@@ -15,8 +15,7 @@ internal suspend fun createOrAcceptParentCare(
     // Create sends the trimmed label and stores the returned invite; accept sends the code
     // untrimmed and leaves invite unchanged.
     if (create) {
-        val newInvite = viewModel.createParentCareCode(patientId, label.value.trim())
-        invite.value = newInvite
+        invite.value = viewModel.createParentCareCode(patientId, label.value.trim())
     } else {
         viewModel.acceptParentCareCode(patientId, code.value)
     }

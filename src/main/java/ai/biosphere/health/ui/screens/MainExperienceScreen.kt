@@ -315,7 +315,7 @@ private fun ParentCareCard(viewModel: HealthAppViewModel, strings: AppStrings, l
             onDismissRequest = { revokeId.value = null },
             text = { Text(language.text("Stop sharing with this person?", "إيقاف المشاركة مع هذا الشخص؟", "اشتراک با این فرد متوقف شود؟")) },
             confirmButton = {
-                TextButton(onClick = { scope.launch { parentCareScreenLaunchBlock(viewModel, patientId, id, revokeId, busy, error, overview) } }) {
+                TextButton(onClick = { scope.launch { revokeParentCareAndRefresh(viewModel, patientId, id, revokeId, busy, error, overview) } }) {
                     Text(language.text("Stop sharing", "إيقاف المشاركة", "توقف اشتراک"))
                 }
             },

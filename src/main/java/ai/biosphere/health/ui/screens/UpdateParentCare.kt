@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /**
- * The shared parent-care update flow: runs [invoke] if given, then reloads the overview. A failure
+ * The shared parent-care update flow: runs [action] if given, then reloads the overview. A failure
  * of either lands in [error] ("" when none) and leaves the overview as it was.
  */
 internal suspend fun updateParentCare(
@@ -15,12 +15,12 @@ internal suspend fun updateParentCare(
     busy: MutableState<Boolean>,
     error: MutableState<String>,
     overview: MutableState<JSONObject?>,
-    invoke: (suspend () -> Unit)? = null,
+    action: (suspend () -> Unit)? = null,
 ) {
     busy.value = true
     error.value = ""
     try {
-        invoke?.invoke()
+        action?.invoke()
         overview.value = viewModel.loadParentCare(patientId)
     } catch (cancellation: CancellationException) {
         throw cancellation

@@ -6,7 +6,7 @@ import java.util.UUID
 import org.json.JSONObject
 
 /** Runs the revoke action for [id] through the shared update flow, which manages busy, failure and overview state. */
-suspend fun parentCareScreenLaunchBlock(
+suspend fun revokeParentCareAndRefresh(
     viewModel: HealthAppViewModel,
     patientId: String,
     id: UUID,
@@ -23,6 +23,6 @@ suspend fun parentCareScreenLaunchBlock(
         busy,
         failure,
         overview,
-        invoke = { revokeParentCareAndClear(viewModel, patientId, id, revokeId) },
+        action = { revokeParentCareAndClear(viewModel, patientId, id, revokeId) },
     )
 }
