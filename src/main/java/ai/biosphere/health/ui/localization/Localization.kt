@@ -1,5 +1,3 @@
-@file:JvmName("LocalizationKt")
-
 package ai.biosphere.health.ui.localization
 
 val EnglishStrings = AppStrings(
