@@ -108,7 +108,7 @@ class HealthConnectManager(private val context: Context) {
                 timeRangeFilter = TimeRangeFilter.between(startOfToday, now),
             )
         )[StepsRecord.COUNT_TOTAL] ?: 0L
-        // These step records feed only the device fallback, the diagnostics and lastSyncedAt. The
+        // These step records feed only the device fallback, the diagnostics and latestRecordedAt. The
         // step total comes from the aggregate above, which is not capped by page size.
         val stepRecords = healthClient.readRecords(
             ReadRecordsRequest(
@@ -171,8 +171,8 @@ class HealthConnectManager(private val context: Context) {
         )
 
         // Values are truncated by toInt, so 97.6 percent becomes 97. Steps are clamped to
-        // Int.MAX_VALUE before narrowing. stepsSyncedAt is always the read time, even when no step
-        // data exists. lastSyncedAt is the newest measurement time found, and it is null if there
+        // Int.MAX_VALUE before narrowing. stepsAt is always the read time, even when no step
+        // data exists. latestRecordedAt is the newest measurement time found, and it is null if there
         // is none. The first step record is taken in returned order, not by time.
         return HealthConnectSnapshot(
             heartRate = latestHeartSample?.beatsPerMinute?.toInt(),

@@ -56,7 +56,7 @@ object SamsungDashboardReader {
             var anyReadFailure = false
 
             // Returns null both when the type's permission is missing and when the read throws,
-            // but only a thrown read sets readError.
+            // but only a thrown read sets readFailed.
             suspend fun <T> readIfGranted(type: DataType, read: suspend () -> T): T? {
                 if (!grantedPermissions.contains(Permission.of(type, AccessType.READ))) return null
                 return try {
@@ -149,10 +149,9 @@ object SamsungDashboardReader {
             .setInstantTimeFilter(filter)
             .setPageSize(200)
             .setOrdering(Ordering.DESC)
-        val page = healthDataStore.readData(builder.build())
         return buildList {
             val seenTokens = mutableSetOf<String>()
-            var next: DataResponse<HealthDataPoint>? = page
+            var next: DataResponse<HealthDataPoint>? = healthDataStore.readData(builder.build())
             while (next != null) {
                 next.dataList.forEach { point ->
                     point.getValue(DataType.HeartRateType.HEART_RATE)

@@ -364,7 +364,7 @@ class PlatformPatientClient(baseUrl: String, private val sessionStore: PlatformS
                 textPart("sampleCount", batch.sampleCount.toString())
                 textPart("startedAt", batch.startedAt.toString())
                 textPart("endedAt", batch.endedAt.toString())
-                textPart("encoding", "float32-le-gzip")
+                textPart("encoding", RawSignalCodec.ENCODING)
                 textPart("sha256", payloadSha256)
                 textPart("metadata", JSONObject(batch.metadata).toString())
                 textPart("quality", JSONObject(batch.quality).toString())

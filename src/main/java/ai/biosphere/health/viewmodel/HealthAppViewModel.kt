@@ -225,11 +225,11 @@ internal suspend fun publishParentCare(owner: String, data: SamsungDashboardSnap
             // The summary starts with `expectedOwner` as its only key. A length greater than 1
             // therefore means at least one measurement was added below.
             val summary = JSONObject().put("expectedOwner", owner)
-            data.heartRate?.let { summary.put("heartRate", it.value.toInt()).put("heartRateAt", it.at.toString()) }
-            data.oxygen?.let { summary.put("oxygen", it.value.toInt()).put("oxygenAt", it.at.toString()) }
+            data.heartRate?.let { summary.put("heartRate", it.value).put("heartRateAt", it.at.toString()) }
+            data.oxygen?.let { summary.put("oxygen", it.value).put("oxygenAt", it.at.toString()) }
             // Steps carry no timestamp of their own, so they are dated with the device's current
             // local date.
-            data.steps?.let { summary.put("steps", it.toLong()).put("stepsDate", LocalDate.now().toString()) }
+            data.steps?.let { summary.put("steps", it).put("stepsDate", LocalDate.now().toString()) }
             data.sleep?.let { summary.put("sleepMinutes", it.value.toMinutes()).put("sleepAt", it.at.toString()) }
             // If there are no measurements, this throws IllegalArgumentException before any
             // network call is made.

@@ -11,6 +11,6 @@ import java.io.File
  */
 internal fun readStreamInspection(
     record: RawRecording,
-    streamDelegate: MutableState<String>,
-    fieldDelegate: MutableState<String>,
-): StreamInspection = StreamInspection.read(File(record.folder, streamDelegate.value + ".jsonl"), fieldDelegate.value, 250)
+    stream: MutableState<String>,
+    field: MutableState<String>,
+): StreamInspection = StreamInspection.read(File(record.folder, stream.value + ".jsonl"), field.value, 250)
