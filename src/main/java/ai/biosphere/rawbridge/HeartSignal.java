@@ -55,13 +55,13 @@ public final class HeartSignal {
 
     public static HeartSignal read(File file) throws IOException {
         HeartSignal signal = new HeartSignal();
-        List<Double> x = new ArrayList<>(); List<Double> r = new ArrayList<>(); List<Integer> statuses = new ArrayList<>();
+        List<Double> seconds = new ArrayList<>(); List<Double> heartRates = new ArrayList<>(); List<Integer> statuses = new ArrayList<>();
         double firstTimestamp = Double.NaN;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             for (String line; (line = UnifiedArchive.readEventLine(reader)) != null;) {
                 // The cap is checked before parsing, so the 500,001st event aborts the whole read
                 // rather than truncating.
-                if (x.size() >= 500_000) throw new IOException("Session is too large for the heart viewer; export retains all data");
+                if (seconds.size() >= 500_000) throw new IOException("Session is too large for the heart viewer; export retains all data");
                 JSONObject event = new JSONObject(line);
                 double timestampMs = numeric(event.opt("timestamp_ms"));
                 if (!Double.isFinite(timestampMs)) throw new IOException("Heart event has no original timestamp");
@@ -71,35 +71,35 @@ public final class HeartSignal {
                 double time = (timestampMs - firstTimestamp) / 1000.0;
                 // Out-of-order or repeated times are only counted; events stay in file order and
                 // are never sorted.
-                if (!x.isEmpty() && time <= x.get(x.size() - 1)) signal.nonIncreasing++;
+                if (!seconds.isEmpty() && time <= seconds.get(seconds.size() - 1)) signal.nonIncreasing++;
                 JSONObject values = event.optJSONObject("values"); if (values == null) throw new IOException("Heart event has no values");
                 // Taken before the add, so it indexes this event in seconds, heartRate and
                 // heartStatus.
-                int eventIndex = x.size();
+                int eventIndex = seconds.size();
                 // A missing or non-numeric rate becomes NaN, and a missing or fractional status
                 // becomes null, instead of failing.
                 double hr = numeric(values.opt("HEART_RATE")); Integer status = integer(values.opt("HEART_RATE_STATUS"));
-                x.add(time); r.add(hr); statuses.add(status);
+                seconds.add(time); heartRates.add(hr); statuses.add(status);
                 // Duration is the largest time seen, not the last one; it starts at 0, so negative
                 // times never lower it.
                 signal.durationSeconds = Math.max(signal.durationSeconds, time);
                 if (validHeart(hr, status)) { signal.validHeartRateCount++; signal.latestValidHeartRate = hr; signal.latestValidHeartSeconds = time; }
-                JSONArray values_ms = values.optJSONArray("IBI_LIST"); JSONArray ibiStatus = values.optJSONArray("IBI_STATUS_LIST");
+                JSONArray ibiList = values.optJSONArray("IBI_LIST"); JSONArray ibiStatus = values.optJSONArray("IBI_STATUS_LIST");
                 // Status entries beyond IBI_LIST are only counted. A shorter status list leaves
                 // the trailing intervals with a null status, which makes them invalid.
-                int count = values_ms == null ? 0 : values_ms.length(); if (ibiStatus != null && ibiStatus.length() > count) signal.extraIntervalStatus += ibiStatus.length() - count;
+                int count = ibiList == null ? 0 : ibiList.length(); if (ibiStatus != null && ibiStatus.length() > count) signal.extraIntervalStatus += ibiStatus.length() - count;
                 for (int i = 0; i < count; i++) {
                     if (signal.intervals.size() >= 1_000_000) throw new IOException("Too many intervals for the viewer; export retains all data");
                     Integer itemStatus = ibiStatus == null ? null : integer(ibiStatus.opt(i));
                     // Order is 1-based and runs across the whole file, not per event.
-                    Interval interval = new Interval(eventIndex, i, signal.intervals.size() + 1, time, numeric(values_ms.opt(i)), itemStatus);
+                    Interval interval = new Interval(eventIndex, i, signal.intervals.size() + 1, time, numeric(ibiList.opt(i)), itemStatus);
                     signal.intervals.add(interval); if (interval.valid) signal.validIntervalCount++; if (itemStatus == null) signal.missingIntervalStatus++;
                 }
             }
         } catch (JSONException error) { throw new IOException("Invalid heart event", error); }
         // The three arrays are parallel and always have the same length.
-        signal.seconds = new double[x.size()]; signal.heartRate = new double[r.size()]; signal.heartStatus = statuses.toArray(new Integer[0]);
-        for (int i = 0; i < x.size(); i++) { signal.seconds[i] = x.get(i); signal.heartRate[i] = r.get(i); }
+        signal.seconds = new double[seconds.size()]; signal.heartRate = new double[heartRates.size()]; signal.heartStatus = statuses.toArray(new Integer[0]);
+        for (int i = 0; i < seconds.size(); i++) { signal.seconds[i] = seconds.get(i); signal.heartRate[i] = heartRates.get(i); }
         signal.intervalCount = signal.intervals.size();
         return signal;
     }

@@ -39,11 +39,11 @@ public final class StreamInspection {
     private static Map<String, Object> values(JSONObject event) throws JSONException {
         Map<String, Object> out = new LinkedHashMap<>();
         Object value = event.opt("values");
-        if (value instanceof JSONObject oversizeJson) {
-            Iterator<String> keys = oversizeJson.keys();
+        if (value instanceof JSONObject valuesObject) {
+            Iterator<String> keys = valuesObject.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                Object element = oversizeJson.get(key);
+                Object element = valuesObject.get(key);
                 out.put(key, element);
                 if (element instanceof JSONArray array) {
                     for (int index = 0; index < Math.min(128, array.length()); index++)
@@ -77,8 +77,8 @@ public final class StreamInspection {
         long stride = Math.max(1, (maximumPoints + total - 1) / maximumPoints);
         List<double[]> preview = new ArrayList<>();
         // Each bucket keeps only its lowest and highest point for the preview.
-        double[] firstPoint = null;
-        double[] lastPoint = null;
+        double[] lowestPoint = null;
+        double[] highestPoint = null;
         boolean missingInBucket = false;
         double firstTime = Double.NaN, lastTime = Double.NaN, previousTime = Double.NaN;
         long bucket = -1;
@@ -124,9 +124,9 @@ public final class StreamInspection {
                 }
                 long currentBucket = out.count / stride;
                 if (currentBucket != bucket) {
-                    append(preview, firstPoint, lastPoint, missingInBucket);
-                    firstPoint = null;
-                    lastPoint = null;
+                    append(preview, lowestPoint, highestPoint, missingInBucket);
+                    lowestPoint = null;
+                    highestPoint = null;
                     missingInBucket = false;
                     bucket = currentBucket;
                 }
@@ -134,8 +134,8 @@ public final class StreamInspection {
                 // Absent, non-numeric, non-finite or untimed samples are all counted as missing.
                 if (value instanceof Number number && Double.isFinite(number.doubleValue()) && Double.isFinite(t)) {
                     double[] point = new double[]{t, number.doubleValue()};
-                    if (firstPoint == null || point[1] < firstPoint[1]) firstPoint = point;
-                    if (lastPoint == null || point[1] > lastPoint[1]) lastPoint = point;
+                    if (lowestPoint == null || point[1] < lowestPoint[1]) lowestPoint = point;
+                    if (highestPoint == null || point[1] > highestPoint[1]) highestPoint = point;
                 } else {
                     out.missing++;
                     missingInBucket = true;
@@ -147,7 +147,7 @@ public final class StreamInspection {
             // One malformed line aborts the whole read.
             throw new IOException("Invalid event data", error);
         }
-        append(preview, firstPoint, lastPoint, missingInBucket);
+        append(preview, lowestPoint, highestPoint, missingInBucket);
         out.preview = preview.toArray(new double[0][]);
         out.durationSeconds = Double.isFinite(lastTime) && Double.isFinite(firstTime) ? Math.max(0, lastTime - firstTime) : 0;
         // Intervals over time: 101 events spanning 2 seconds give 50 Hz.
@@ -158,14 +158,14 @@ public final class StreamInspection {
      * Emits a bucket's extremes in time order, once if they are the same point. A NaN pair marks a
      * gap after any bucket with a missing sample.
      */
-    private static void append(List<double[]> output, double[] first, double[] last, boolean missing) {
-        if (first != null) {
-            if (first[0] <= last[0]) {
-                output.add(first);
-                if (first != last) output.add(last);
+    private static void append(List<double[]> output, double[] lowest, double[] highest, boolean missing) {
+        if (lowest != null) {
+            if (lowest[0] <= highest[0]) {
+                output.add(lowest);
+                if (lowest != highest) output.add(highest);
             } else {
-                output.add(last);
-                output.add(first);
+                output.add(highest);
+                output.add(lowest);
             }
         }
         if (missing) output.add(new double[]{Double.NaN, Double.NaN});

@@ -42,7 +42,7 @@ public final class UnifiedArchive {
      * Names cannot contain a separator or "..", so each resolves to a file directly inside the
      * session directory.
      */
-    private static boolean fileName(String name) {
+    private static boolean isFileName(String name) {
         return name.equals("metadata.json") || name.matches("[a-z][a-z0-9_]{0,240}\\.jsonl");
     }
 
@@ -83,7 +83,7 @@ public final class UnifiedArchive {
             while (names.hasNext()) {
                 String stream = names.next();
                 String fileName = stream + ".jsonl";
-                if (!fileName(fileName))
+                if (!isFileName(fileName))
                     throw new IOException("Invalid stream name");
                 Object count = counts.get(stream);
                 long expected = counts.getLong(stream);
@@ -208,7 +208,7 @@ public final class UnifiedArchive {
                     String name = entry.getName();
                     // Duplicate names would overwrite earlier files; 513 allows 512 streams plus
                     // metadata.json.
-                    if (entry.isDirectory() || !fileName(name) || !names.add(name)
+                    if (entry.isDirectory() || !isFileName(name) || !names.add(name)
                             || names.size() > 513)
                         throw new IOException("Unsafe archive entry");
                     try (OutputStream output = new FileOutputStream(new File(staging, name))) {
@@ -233,10 +233,9 @@ public final class UnifiedArchive {
                     digest.getBytes(StandardCharsets.UTF_8));
             if (!staging.renameTo(destination))
                 throw new IOException("Cannot commit session");
-            File committed = destination;
             // Clearing staging keeps the finally block from deleting the committed session.
             staging = null;
-            return committed;
+            return destination;
         } finally {
             if (staging != null) {
                 File[] files = staging.listFiles();

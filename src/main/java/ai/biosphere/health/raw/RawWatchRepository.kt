@@ -65,7 +65,7 @@ class RawWatchRepository private constructor(context: Context) {
                 }
             }, io)
         }.onFailure {
-            mutable.update { x -> x.copy(status = "Could not open watch: ${it.message}") }
+            mutable.update { current -> current.copy(status = "Could not open watch: ${it.message}") }
         }
     }
 
@@ -223,10 +223,9 @@ class RawWatchRepository private constructor(context: Context) {
         }
         if (!path.startsWith("$PREFIX/session/")) return
         try {
-            val detectedProtocol = map.getInt("protocol")
+            val protocol = map.getInt("protocol")
             // getInt yields 0 when the key is absent, so a missing protocol is rejected here too.
-            require(detectedProtocol in 1..2) { "Unsupported recording protocol" }
-            val protocol = detectedProtocol
+            require(protocol in 1..2) { "Unsupported recording protocol" }
             val sessionId = requireNotNull(map.getString("session_id"))
             // The data item path must name the same session the payload claims. This ties the
             // stored folder to the item it came from.
