@@ -117,7 +117,6 @@ class Device {
         }
         val intent = Intent(app, target)
         if (!data.isNullOrBlank()) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(data)
-        @Suppress("UNCHECKED_CAST")
         scenario = ActivityScenario.launch<Activity>(intent)
         settle(); print(screen())
     }

@@ -63,7 +63,7 @@ public final class StandInServer {
         control("POST", "/__standin/reset", "");
     }
 
-    /** Creates accounts (when missing) and sets their clinic data; see INTERFACES.md for the shape. */
+    /** Creates accounts (when missing) and sets their clinic data; see PatientApi.seed for the shape. */
     public static void seed(String json) {
         control("POST", "/__standin/seed", json);
     }
